@@ -1,0 +1,23 @@
+package com.tellador.ui.dialog;
+
+import android.app.Dialog;
+import android.graphics.drawable.AnimationDrawable;
+import android.widget.ImageView;
+
+import com.tellador.res.AppResources;
+
+public class SpinnerDialog extends Dialog {
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		// Runs on every focus change, gaining or losing. The spinner view's background must be an
+		// AnimationDrawable or the cast throws.
+		ImageView imageView = (ImageView) findViewById(AppResources.Id.spinnerImageView);
+		AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
+		frameAnimation.start();
+	}
+
+	protected SpinnerDialog() {
+		super(null);
+	}
+}
