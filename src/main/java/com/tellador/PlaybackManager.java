@@ -18,7 +18,7 @@ import com.tellador.service.PlaybackService;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 public class PlaybackManager {
 
@@ -28,7 +28,7 @@ public class PlaybackManager {
     private static ServiceConnection connection;
     private static Class<PlaybackService> serviceClass;
 
-    private static c_2 eventBus = c_2.a();
+    private static EventBus eventBus = EventBus.getDefault();
 
     public static void setContext(Context context) {
         PlaybackManager.context = context;
@@ -39,17 +39,17 @@ public class PlaybackManager {
     }
 
     public static boolean playAt(Mixtape mixtape, int position){
-        eventBus.c(new RequestEvent());
+        eventBus.post(new RequestEvent());
         return startPlayback(1, mixtape, mixtape.tracks, position);
     }
 
     public static boolean playAlbum(Playlist playlist, int position){
-        eventBus.c(new RequestEvent());
+        eventBus.post(new RequestEvent());
         return startPlayback(3, null, playlist.tracks, position);
     }
 
     public static boolean playTrack(Mixtape album, Track track){
-        eventBus.c(new RequestEvent());
+        eventBus.post(new RequestEvent());
         List<Track> queue = new ArrayList<>();
         queue.add(track);
         return startPlayback(2, album, queue, 0);

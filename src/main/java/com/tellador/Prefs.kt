@@ -38,7 +38,7 @@ object Prefs {
     /**
      * An empty string counts as no token.
      */
-    val hasAuthToken get() = !authToken.isNullOrEmpty()
+    fun hasAuthToken() = !authToken.isNullOrEmpty()
 
     /**
      * Kept in the default preferences file, not in "user" with the auth token.

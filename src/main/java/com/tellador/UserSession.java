@@ -1,6 +1,6 @@
 package com.tellador;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 import com.tellador.model.ApiError;
 import com.tellador.model.LoginResponse;
 import com.tellador.model.UserProfile;
@@ -55,23 +55,23 @@ public class UserSession {
         }
     }
 
-    public static void signup(String username, String password, String gender, String birthdate,
-                              String zip, String firstName, String referrer, String lastName,
-                              String country, String email, String city,
+    public static void signUp(String username, String email, String password, String firstName,
+                              String lastName, String country, String postalCode, String gender,
+                              String month, String day, String year,
                               final SignupCallback callback) {
         logout();
 
         final String subscribe = "1";
-        Call<ApiError> call = ApiClient.getApi().signup(firstName, email, country, city, password,
-                birthdate, zip, lastName, gender, username, subscribe, referrer);
+        Call<ApiError> call = ApiClient.getApi().signup(country, day, month, year, email,
+                firstName, lastName, gender, password, username, subscribe, postalCode);
 
         call.enqueue(new ApiCallback<ApiError>() {
 
             @Override
             protected String parseErrorMessage(Response response) {
                 try {
-                    f gson = new f();
-                    ApiError error = gson.a(response.errorBody().string(), ApiError.class);
+                    Gson gson = new Gson();
+                    com.tellador.model.ApiError error = gson.fromJson(response.errorBody().string(), com.tellador.model.ApiError.class);
                     return error.getMessage();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -80,7 +80,7 @@ public class UserSession {
             }
 
             @Override
-            protected void onSuccess(ApiError error) {
+            protected void onSuccess(com.tellador.model.ApiError error) {
                 callback.onFinish();
                 if (error.status != null)
                     callback.onFailure();
@@ -106,8 +106,8 @@ public class UserSession {
             @Override
             protected String parseErrorMessage(Response response) {
                 try {
-                    f gson = new f();
-                    LoginResponse errorResponse = gson.a(
+                    Gson gson = new Gson();
+                    LoginResponse errorResponse = gson.fromJson(
                             response.errorBody().string(),
                             LoginResponse.class);
                     return errorResponse.message;
@@ -135,6 +135,7 @@ public class UserSession {
     private static void onLoginResult(LoginResponse response, LoginCallback callback) {
         if (response.authToken == null || response.authToken.length() == 0) {
             callback.onError(null);
+            return;
         }
 
         final String authToken = response.authToken;

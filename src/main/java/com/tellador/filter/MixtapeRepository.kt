@@ -1,13 +1,14 @@
 package com.tellador.filter
 
-import android.arch.lifecycle.j
+import android.arch.lifecycle.MutableLiveData
 import com.tellador.model.Mixtape
 import com.tellador.model.MixtapeList
 import com.tellador.net.ApiCallback
 import com.tellador.net.ApiClient
 import com.tellador.service.MediaLibrary
 import com.tellador.storage.MixtapeStore
-import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the mixtape lists of each scope, fetched from the API and
@@ -29,12 +30,12 @@ object MixtapeRepository {
      */
     private var cacheTtlMillis = 2 * 60 * 1000L
 
-    private val all = j<List<Mixtape>>()
-    private val thisWeek = j<List<Mixtape>>()
-    private val today = j<List<Mixtape>>()
-    private val unreleased = j<List<Mixtape>>()
-    private val featured = j<List<Mixtape>>()
-    private val refreshSignal = j<Any>()
+    private val all = MutableLiveData<List<Mixtape>>()
+    private val thisWeek = MutableLiveData<List<Mixtape>>()
+    private val today = MutableLiveData<List<Mixtape>>()
+    private val unreleased = MutableLiveData<List<Mixtape>>()
+    private val featured = MutableLiveData<List<Mixtape>>()
+    private val refreshSignal = MutableLiveData<Any>()
 
     /**
      * UNRELEASED and FEATURED are not refreshed here; FEATURED is filled from the ALL response.
@@ -47,11 +48,11 @@ object MixtapeRepository {
 
     fun postMixtapes(scope: Scope, mixtapes: List<Mixtape>) {
         when (scope) {
-            Scope.ALL -> all.a(mixtapes)
-            Scope.THIS_WEEK -> thisWeek.a(mixtapes)
-            Scope.TODAY -> today.a(mixtapes)
-            Scope.UNRELEASED -> unreleased.a(mixtapes)
-            Scope.FEATURED -> featured.a(mixtapes)
+            Scope.ALL -> all.postValue(mixtapes)
+            Scope.THIS_WEEK -> thisWeek.postValue(mixtapes)
+            Scope.TODAY -> today.postValue(mixtapes)
+            Scope.UNRELEASED -> unreleased.postValue(mixtapes)
+            Scope.FEATURED -> featured.postValue(mixtapes)
         }
     }
 
@@ -70,7 +71,7 @@ object MixtapeRepository {
 
     fun fetchScope(scope: Scope) {
         inFlightScopes[scope] = 0
-        ApiClient.api.getMixtapes(scope.id, 0).enqueue(object : ApiCallback<MixtapeList>() {
+        ApiClient.getApi().getMixtapes(scope.id, 0).enqueue(object : ApiCallback<MixtapeList>() {
             override fun onSuccess(result: MixtapeList) {
                 storeMixtapes(scope, result.Mixtapes, result.topMixtapes)
             }
@@ -101,7 +102,7 @@ object MixtapeRepository {
             MediaLibrary.loadMixtapes(scope.id, mixtapes)
         }
 
-        launch {
+        GlobalScope.launch {
             // Only the scope's own list is saved. FEATURED has no stored copy, so a disk fallback
             // for ALL leaves it unchanged.
             MixtapeStore.getInstance().save(mixtapes, scope.id)
@@ -110,7 +111,7 @@ object MixtapeRepository {
 
     private fun loadFromDisk(scope: Scope) {
         // The disk read runs in a coroutine, not on the caller's thread.
-        launch {
+        GlobalScope.launch {
             val mixtapes = MixtapeStore.getInstance().load(scope.id)
             postMixtapes(scope, mixtapes)
         }

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 import com.tellador.PrefKeys;
-import com.tellador.res.AppResources;
+import com.tellador.radio.R;
 import com.tellador.ui.NotificationChannels;
 
 /**
@@ -34,7 +34,7 @@ public class MessagingListenerService extends GcmListenerService {
             Log.i("MsgListenerService", "Received "+data.toString());
 
             //default properties
-            String defaultTitle = getString(AppResources.StringResources.notification_title);
+            String defaultTitle = getString(R.string.notification_title);
             String defaultMsg = data.getString("message");
             String mixtapeIdStr = data.getString("mixtape_id");
             // A missing or empty mixtape_id becomes 0. A non-numeric one throws
@@ -70,8 +70,8 @@ public class MessagingListenerService extends GcmListenerService {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, NotificationChannels.INSTANCE.getPushChannelId())
-                .setSmallIcon(AppResources.DrawableResources.notification_icon)
-                .setLargeIcon(BitmapFactory.decodeResource(getResources(), AppResources.DrawableResources.notification_icon))
+                .setSmallIcon(R.drawable.notification_icon)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.notification_icon))
                 .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)

@@ -1,6 +1,6 @@
 package com.tellador.net;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import android.util.Log;
 
@@ -44,7 +44,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
         ApiError errorDto = new ApiError();
         errorDto.code = statusCode;
         errorDto.message = error;
-        c_2.a().c(errorDto);
+        EventBus.getDefault().post(errorDto);
         Log.e("TAG", error);
     }
 

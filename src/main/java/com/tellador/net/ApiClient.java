@@ -159,7 +159,7 @@ public class ApiClient {
                 ConsoleLog.log(new Object[]{"Posted push registration"});
             }
         };
-        Call<Void> call = instance.api.postPushRegistration(Prefs.Credentials.getAuthToken(), deviceId, deviceDescription, pushToken);
+        Call<Void> call = instance.api.postPushRegistration(Prefs.INSTANCE.getAuthToken(), deviceId, deviceDescription, pushToken);
         call.enqueue(callbackDefaults);
     }
 

@@ -5,11 +5,13 @@ import android.app.Application;
 import com.tellador.PlaybackManager;
 import com.tellador.Prefs;
 import com.tellador.net.ApiClient;
+import com.tellador.storage.MixtapeStore;
 import com.tellador.ui.NotificationChannels;
+import com.tellador.ui.Utils2;
 
 /**
- * Wires the app's singletons at start: preferences, the API client, the playback manager and the
- * notification channels.
+ * Wires the app's singletons at start: preferences, the device helpers and mixtape store, the API
+ * client, the playback manager and the notification channels.
  */
 public class RadioApplication extends Application {
 
@@ -17,6 +19,8 @@ public class RadioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Prefs.INSTANCE.initPrefs(this);
+        Utils2.init(this);
+        MixtapeStore.init(this);
         ApiClient.init(this);
         PlaybackManager.setContext(this);
         NotificationChannels.INSTANCE.ensureChannels(this);

@@ -19,7 +19,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
         // Becoming-noisy fires when audio output is about to switch to the speaker (e.g.
         // headphones unplugged), so playback pauses.
         if(intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-            PlaybackManager.pause();
+            PlaybackManager.next();
         else if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
         {
             KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
@@ -34,22 +34,22 @@ public class MusicIntentReceiver extends BroadcastReceiver
                 // ignored.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    PlaybackManager.togglePlayback();
+                    PlaybackManager.stop();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    PlaybackManager.stop(true);
+                    PlaybackManager.setShuffle(true);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    PlaybackManager.next(false);
+                    PlaybackManager.setRepeat(false);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    PlaybackManager.previous();
+                    PlaybackManager.pause();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    PlaybackManager.play();
+                    PlaybackManager.previous();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    PlaybackManager.pause();
+                    PlaybackManager.next();
                     break;
             }
         }

@@ -47,13 +47,13 @@ public class CastPlaybackService extends PlaybackService
     public void onCreate() {
         super.onCreate();
         castContext = CastContext.getSharedInstance(this);
-        castContext.b().a(this, CastSession.class);
+        castContext.getSessionManager().addSessionManagerListener(this, CastSession.class);
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        castContext.b().b(this, CastSession.class);
+        castContext.getSessionManager().removeSessionManagerListener(this, CastSession.class);
         stopPlayback();
     }
 
@@ -62,7 +62,7 @@ public class CastPlaybackService extends PlaybackService
         final IBinder binder = super.onBind(intent);
         // Attaches the CastSession obtained here, so a session that already exists at bind time is
         // used without waiting for a start or resume callback.
-        attachSession(castContext.b().b());
+        attachSession(castContext.getSessionManager().getCurrentCastSession());
         return binder;
     }
 
@@ -86,15 +86,15 @@ public class CastPlaybackService extends PlaybackService
         MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
         mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, PlaybackManager.getCurrentRequest().title);
         mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST, PlaybackManager.getCurrentRequest().artist);
-        mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, PlaybackManager.getCurrentRequest().album);
+        mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, PlaybackManager.getCurrentRequest().albumTitle);
         mediaMetadata.addImage(new WebImage(
-                Uri.parse(PlaybackManager.getCurrentRequest().imageUrl)));
+                Uri.parse(PlaybackManager.getCurrentRequest().subtitle)));
 
-        MediaInfo mediaInfo = new MediaInfo.Builder(PlaybackManager.getCurrentRequest().url)
-                .a(defaultType)
+        MediaInfo mediaInfo = new MediaInfo.Builder(PlaybackManager.getCurrentRequest().streamUrl)
+                .setContentType(defaultType)
                 .setStreamType(MediaInfo.STREAM_TYPE_NONE)
                 .setMetadata(mediaMetadata)
-                .setStreamDuration(PlaybackManager.getCurrentRequest().duration)
+                .setStreamDuration(PlaybackManager.getCurrentRequest().durationSeconds)
                 .build();
 
         // If load throws IllegalStateException, the service tears down the same way as for a
@@ -120,7 +120,7 @@ public class CastPlaybackService extends PlaybackService
             return;
         }
 
-        remoteMediaClient.c();
+        remoteMediaClient.play();
         startForegroundNotification();
     }
 
@@ -136,7 +136,7 @@ public class CastPlaybackService extends PlaybackService
             return;
         }
 
-        remoteMediaClient.b();
+        remoteMediaClient.pause();
         updateNotification();
     }
 
@@ -156,7 +156,7 @@ public class CastPlaybackService extends PlaybackService
             return 0;
         }
 
-        return remoteMediaClient.e();
+        return remoteMediaClient.getApproximateStreamPosition();
     }
 
     @Override
@@ -170,12 +170,12 @@ public class CastPlaybackService extends PlaybackService
             return true;
         }
 
-        MediaStatus status = remoteMediaClient.g();
+        MediaStatus status = remoteMediaClient.getMediaStatus();
         if (status == null) {
             return false;
         }
 
-        int state = status.b();
+        int state = status.getPlayerState();
         return state == MediaStatus.PLAYER_STATE_PLAYING ||
                  state == MediaStatus.PLAYER_STATE_BUFFERING;
     }
@@ -189,8 +189,8 @@ public class CastPlaybackService extends PlaybackService
             return false;
         }
 
-        MediaStatus status = remoteMediaClient.g();
-        if (status != null && status.b() != MediaStatus.PLAYER_STATE_UNKNOWN) {
+        MediaStatus status = remoteMediaClient.getMediaStatus();
+        if (status != null && status.getPlayerState() != MediaStatus.PLAYER_STATE_UNKNOWN) {
             return true;
         }
         return false;
@@ -204,12 +204,12 @@ public class CastPlaybackService extends PlaybackService
             return false;
         }
 
-        MediaStatus status = remoteMediaClient.g();
+        MediaStatus status = remoteMediaClient.getMediaStatus();
         if (status == null) {
             return false;
         }
 
-        int state = status.b();
+        int state = status.getPlayerState();
         return state == MediaStatus.PLAYER_STATE_PLAYING ||
                 state == MediaStatus.PLAYER_STATE_PAUSED;
     }
@@ -221,13 +221,13 @@ public class CastPlaybackService extends PlaybackService
         // null client or session, so repeated calls, such as from status updates after the client
         // is dropped, are harmless.
         if (remoteMediaClient != null) {
-            remoteMediaClient.b(this);
+            remoteMediaClient.removeListener(this);
         }
         remoteMediaClient = null;
 
-        CastSession castSession = castContext.b().b();
-        if (castSession != null && (castSession.e() || castSession.f())) {
-            castContext.b().a(true);
+        CastSession castSession = castContext.getSessionManager().getCurrentCastSession();
+        if (castSession != null && (castSession.isConnected() || castSession.isConnecting())) {
+            castContext.getSessionManager().endCurrentSession(true);
         }
 
         // true removes the notification, and the service stops itself before PlaybackManager
@@ -241,12 +241,12 @@ public class CastPlaybackService extends PlaybackService
     // Cast Listeners
 
     @Override
-    public void a(CastSession castSession) {
+    public void onSessionStarting(CastSession castSession) {
         Log.i(TAG, "onSessionStarting");
     }
 
     @Override
-    public void a(CastSession castSession, String sessionId) {
+    public void onSessionStarted(CastSession castSession, String sessionId) {
         Log.i(TAG, "onSessionStarted");
         // A started or resumed session replaces the client. A failed start, a failed resume or an
         // ended session tears down instead.
@@ -254,24 +254,24 @@ public class CastPlaybackService extends PlaybackService
     }
 
     @Override
-    public void a(CastSession castSession, int error) {
+    public void onSessionStartFailed(CastSession castSession, int error) {
         Log.i(TAG, "onSessionStartFailed");
         stopPlayback();
     }
 
     @Override
-    public void b(CastSession castSession) {
+    public void onSessionEnding(CastSession castSession) {
         Log.i(TAG, "onSessionEnding");
     }
 
     @Override
-    public void b(CastSession castSession, int error) {
+    public void onSessionEnded(CastSession castSession, int error) {
         Log.i(TAG, "onSessionEnded");
         stopPlayback();
     }
 
     @Override
-    public void b(CastSession castSession, String sessionId) {
+    public void onSessionResuming(CastSession castSession, String sessionId) {
         Log.i(TAG, "onSessionResuming");
     }
 
@@ -282,28 +282,28 @@ public class CastPlaybackService extends PlaybackService
     }
 
     @Override
-    public void c(CastSession castSession, int error) {
+    public void onSessionResumeFailed(CastSession castSession, int error) {
         Log.i(TAG, "onSessionResumeFailed");
         stopPlayback();
     }
 
     @Override
-    public void d(CastSession castSession, int reason) {
+    public void onSessionSuspended(CastSession castSession, int reason) {
         Log.i(TAG, "onSessionSuspended");
     }
 
     private void attachSession(CastSession castSession) {
         // A null session leaves remoteMediaClient as it was.
         if (castSession != null) {
-            remoteMediaClient = castSession.a();
-            remoteMediaClient.a(this);
+            remoteMediaClient = castSession.getRemoteMediaClient();
+            remoteMediaClient.addListener(this);
         }
     }
 
     // Remote Media Listeners
 
     @Override
-    public void a() {
+    public void onStatusUpdated() {
         // A FINISHED idle is acted on once. Any other state clears the latch and refreshes the
         // notification and metadata.
         Log.i(TAG, "onStatusUpdated");
@@ -315,15 +315,15 @@ public class CastPlaybackService extends PlaybackService
             return;
         }
 
-        MediaStatus mediaStatus = remoteMediaClient.g();
+        MediaStatus mediaStatus = remoteMediaClient.getMediaStatus();
         // A null status is ignored rather than treated as the end of playback.
         if (mediaStatus == null) {
             Log.i(TAG, "status is null");
             return;
         }
 
-        int idleReason = mediaStatus.c();
-        if (mediaStatus.b() == MediaStatus.PLAYER_STATE_IDLE &&
+        int idleReason = mediaStatus.getIdleReason();
+        if (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE &&
                 idleReason == MediaStatus.IDLE_REASON_FINISHED) {
             if (idleHandled) {
                 Log.i(TAG, "Already idle; ignoring");
@@ -333,7 +333,7 @@ public class CastPlaybackService extends PlaybackService
                 PlaybackManager.setRepeat(true);
             }
         } else {
-            Log.i(TAG, "Remote player status changed: " + mediaStatus.b());
+            Log.i(TAG, "Remote player status changed: " + mediaStatus.getPlayerState());
             idleHandled = false;
             registerEventBus();
             updateNotification();
@@ -342,26 +342,26 @@ public class CastPlaybackService extends PlaybackService
     }
 
     @Override
-    public void b() {
+    public void onMetadataUpdated() {
         Log.i(TAG, "onMetadataUpdated");
     }
 
     @Override
-    public void c() {
+    public void onQueueStatusUpdated() {
         Log.i(TAG, "onQueueStatusUpdated");
     }
 
     @Override
-    public void d() {
+    public void onPreloadStatusUpdated() {
         Log.i(TAG, "onPreloadStatusUpdated");
     }
 
     @Override
-    public void e() {
+    public void onSendingRemoteMediaRequest() {
         Log.i(TAG, "onSendingRemoteMediaRequest");
     }
 
     @Override
-    public void f() {
+    public void onAdBreakStatusUpdated() {
     }
 }

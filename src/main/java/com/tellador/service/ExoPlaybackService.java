@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.g.g;
-import com.google.android.exoplayer2.g.n;
-import com.google.android.exoplayer2.h.y;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -30,7 +30,7 @@ import com.tellador.ui.PlaybackLogger;
  * Playback service that plays tracks locally with ExoPlayer.
  */
 public class ExoPlaybackService extends PlaybackService
-        implements AudioManager.OnAudioFocusChangeListener, com.google.android.exoplayer2.g_2.a_2 {
+        implements AudioManager.OnAudioFocusChangeListener, com.google.android.exoplayer2.Player.EventListener {
 
     private static final String TAG = ExoPlaybackService.class.getName();
 
@@ -45,30 +45,30 @@ public class ExoPlaybackService extends PlaybackService
     private AudioManager audioManager;
 
     private Handler handler;
-    private com.google.android.exoplayer2.g.l bandwidthMeter;
-    private g.a_2 mediaDataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter;
+    private DataSource.Factory mediaDataSourceFactory;
 
     @Override
     public void onCreate() {
         super.onCreate();
         handler = new Handler();
-        com.google.android.exoplayer2.trackselection.c_2.a_2 videoTrackSelectionFactory =
-                new com.google.android.exoplayer2.trackselection.c_2.a_2();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector =
                 new DefaultTrackSelector(videoTrackSelectionFactory);
 
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        bandwidthMeter = new com.google.android.exoplayer2.g.l();
+        bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
 
         // Produces DataSource instances through which media data is loaded.
         String userAgent = "TellaDor";
-        mediaDataSourceFactory = new n(this, y.a(this, userAgent), bandwidthMeter);
+        mediaDataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, userAgent), bandwidthMeter);
 
         // Create the player
-        player = ExoPlayerFactory.newSimpleInstance(this, trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
 
-        player.a(this);
+        player.addListener(this);
 
         // Create the wifi and wake locks
         wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
@@ -86,7 +86,7 @@ public class ExoPlaybackService extends PlaybackService
         releaseResources(true);
 
         if (player != null) {
-            player.e();
+            player.release();
             player = null;
         }
 
@@ -105,15 +105,15 @@ public class ExoPlaybackService extends PlaybackService
 
     @Override
     public boolean isPlaying() {
-        // Playing means the player exists, is in STATE_READY and player.b() also holds. A
+        // Playing means the player exists, is in STATE_READY and player.getPlayWhenReady() also holds. A
         // buffering or ended player counts as not playing.
-        return player != null && unregisterCarReceiver() && player.b();
+        return player != null && unregisterCarReceiver() && player.getPlayWhenReady();
     }
 
     @Override
     public long getPosition() {
         // Reads 0 once the player has been released.
-        return player == null ? 0 : player.i();
+        return player == null ? 0 : player.getCurrentPosition();
     }
 
 
@@ -143,7 +143,7 @@ public class ExoPlaybackService extends PlaybackService
 
         // Only a READY player that is playing can be paused. Otherwise the call just logs.
         if (isPlaying()) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             // false keeps the notification and audio focus but releases both locks.
             releaseResources(false);
 
@@ -164,11 +164,11 @@ public class ExoPlaybackService extends PlaybackService
         if (isPlaying()) {
             if (broadcast) {
                 // StopAction is sent only when broadcast is true and playback was active.
-                a.a.a.c_2.a().c(new PlaybackManager.StopAction());
+                de.greenrobot.event.EventBus.getDefault().post(new PlaybackManager.StopAction());
             }
 
             // Let go of all resources...
-            player.a(false);
+            player.setPlayWhenReady(false);
             savePosition(false);
             releaseResources(true);
 
@@ -221,7 +221,7 @@ public class ExoPlaybackService extends PlaybackService
         if (player != null) {
             player.setVolume(1.0f);
             if (!isPlaying()) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         } else {
             Log.w(TAG, "Cannot play, media player is null");
@@ -251,7 +251,7 @@ public class ExoPlaybackService extends PlaybackService
     @Override
     public void prepareCurrentTrack() {
         super.prepareCurrentTrack();
-        Log.i(TAG, "load: " + queue.url);
+        Log.i(TAG, "load: " + queue.streamUrl);
 
         // Releases the locks but keeps the notification and focus. The locks are taken again at
         // the end only if prepare did not throw.
@@ -261,8 +261,8 @@ public class ExoPlaybackService extends PlaybackService
             playFallbackTrack();
             activateSession();
 
-            player.a(true);
-            player.prepare(searchAndPlay(queue.url));
+            player.setPlayWhenReady(true);
+            player.prepare(searchAndPlay(queue.streamUrl));
 
             registerEventBus();
             startForegroundNotification();
@@ -281,12 +281,12 @@ public class ExoPlaybackService extends PlaybackService
 
         if (url.endsWith("m3u8")) {
             Log.i(TAG, "Using HlsMediaSource");
-            return new com.google.android.exoplayer2.source.c.j(uri, mediaDataSourceFactory, handler, null);
+            return new com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(mediaDataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
         }
 
         Log.i(TAG, "Using ExtractorMediaSource");
-        return new ExtractorMediaSource(uri, mediaDataSourceFactory, com.google.android.exoplayer2.d.d.b_2.a,
-                handler, null);
+        return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory())
+                .createMediaSource(MediaItem.fromUri(uri));
     }
 
     @Override
@@ -316,7 +316,7 @@ public class ExoPlaybackService extends PlaybackService
         if (resumeOnFocus) {
             resumeOnFocus = false;
             if (unregisterCarReceiver()) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         } else if (isPlaying()) {
             player.setVolume(1.0f);
@@ -327,7 +327,7 @@ public class ExoPlaybackService extends PlaybackService
         // Nothing is recorded when not playing, so a later gain will not start playback.
         if (isPlaying()) {
             resumeOnFocus = true;
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -340,7 +340,7 @@ public class ExoPlaybackService extends PlaybackService
 
     public boolean unregisterCarReceiver() {
         // True only when the player exists and is in STATE_READY.
-        return player != null && player.a() == SimpleExoPlayer.STATE_READY;
+        return player != null && player.getPlaybackState() == SimpleExoPlayer.STATE_READY;
     }
 
     @Override
@@ -393,7 +393,7 @@ public class ExoPlaybackService extends PlaybackService
         Log.d(TAG, "onPlayerError() called with: error = [" + error + "]");
         Toast.makeText(getApplicationContext(), "Playback failed. Check internet connection", Toast.LENGTH_SHORT).show();
         // A null error is logged with code 0.
-        PlaybackLogger.logError(error != null ? error.a : 0);
+        PlaybackLogger.logError(error != null ? error.type : 0);
         // true drops the notification, abandons focus and frees the locks, but the player itself
         // is not released here.
         releaseResources(true);

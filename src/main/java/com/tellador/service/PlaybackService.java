@@ -23,7 +23,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import com.tellador.PlaybackManager;
 import com.tellador.filter.MixtapeRepository;
@@ -34,7 +34,7 @@ import com.tellador.model.Track;
 import com.tellador.net.ApiCallback;
 import com.tellador.net.ApiClient;
 import com.tellador.receiver.MusicIntentReceiver;
-import com.tellador.resources.AppResources;
+import com.tellador.radio.R;
 import com.tellador.ui.AutoHelper;
 import com.tellador.ui.EventTracker;
 import com.tellador.ui.ImageLoader;
@@ -57,7 +57,7 @@ import javax.net.ssl.SSLSession;
 public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
 	private static final String TAG = "com.tellador.service.b";
-	private c_2 eventBus = c_2.a();
+	private EventBus eventBus = EventBus.getDefault();
 	private IBinder binder = new LocalBinder();
 	private NotificationManager notificationManager;
 
@@ -85,7 +85,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 				getSystemService(NOTIFICATION_SERVICE);
 
 		defaultAlbumArt = BitmapFactory.decodeResource(getResources(),
-                AppResources.drawable.default_album_art);
+                R.drawable.default_album_art);
 		
 		initMediaSession();
 		setSessionToken(mediaSession.getSessionToken());
@@ -297,7 +297,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 		if (mediaSession == null) {
 			ComponentName mediaButtonReceiverComponentName = new ComponentName(this, MusicIntentReceiver.class);
 			mediaSession = new MediaSessionCompat(this, "LMT", mediaButtonReceiverComponentName, null);
-			mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+			mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			mediaSession.setCallback(mediaCallback);
 			sessionExtras = new Bundle();
 			AutoHelper.applyBrowseExtras(sessionExtras, true, true, true);
@@ -310,7 +310,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	 */
 	protected void activateSession() {
 		initMediaSession();
-		mediaSession.a(true);
+		mediaSession.setActive(true);
 		updatePlaybackPosition();
 		updateMetadata();
 	}
@@ -320,8 +320,8 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 		// Recognised mixtape ids start that mixtape. Any other id is looked up as a playlist and
 		// played from index 0. Ids that match nothing are ignored.
 		@Override
-		public void c(String mediaId, Bundle extras) {
-			super.c(mediaId, extras);
+		public void onPlayFromMediaId(String mediaId, Bundle extras) {
+			super.onPlayFromMediaId(mediaId, extras);
 			if (MediaLibrary.INSTANCE.isMixtapeId(mediaId)) {
 				Mixtape mixtape = MediaLibrary.INSTANCE.findMixtape(mediaId);
 				if (mixtape != null) {
@@ -336,7 +336,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 		}
 
 		@Override
-		public void d(String query, Bundle extras) {
+		public void onPlayFromSearch(String query, Bundle extras) {
 			// An empty query, or the literal "StreamTunes", plays the first library mixtape
 			// instead of searching.
 			if (TextUtils.isEmpty(query) || query.equals("StreamTunes")) {
@@ -344,36 +344,36 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 			} else {
 				searchAndPlay(query);
 			}
-			updatePlaybackState(AppResources.string.playback_failed_search);
+			updatePlaybackState(R.string.playback_failed_search);
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void onPlay() {
+			super.onPlay();
 			play();
 		}
 
 		@Override
-		public void c() {
-			super.c();
+		public void onPause() {
+			super.onPause();
 			pause();
 		}
 
 		@Override
-		public void d() {
-			super.d();
+		public void onSkipToNext() {
+			super.onSkipToNext();
 			playNext(false);
 		}
 
 		@Override
-		public void e() {
-			super.e();
+		public void onSkipToPrevious() {
+			super.onSkipToPrevious();
 			playPrevious();
 		}
 
 		@Override
-		public void h() {
-			super.h();
+		public void onStop() {
+			super.onStop();
 			stopPlayback(true);
 		}
 
@@ -396,7 +396,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 		if (mixtape != null) {
 			PlaybackManager.play(mixtape);
 		} else {
-			updatePlaybackState(AppResources.string.playback_failed);
+			updatePlaybackState(R.string.playback_failed);
 		}
 	}
 
@@ -415,7 +415,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 			@Override
 			protected void handleError(String errorMessage) {
 				super.handleError(errorMessage);
-				updatePlaybackState(AppResources.string.playback_failed_search);
+				updatePlaybackState(R.string.playback_failed_search);
 			}
 			
 		});
@@ -436,7 +436,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 				return;
 			}
 		}
-		updatePlaybackState(AppResources.string.playback_failed_search);
+		updatePlaybackState(R.string.playback_failed_search);
 	}
 	
 	public Mixtape findTrackById(SearchResults body, int mixtapeId) {
@@ -477,7 +477,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 		int playbackState = isPlaying() ? PlaybackStateCompat.STATE_PLAYING : 
 				PlaybackStateCompat.STATE_PAUSED;
 		PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-				.a(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | 
+				.setActions(PlaybackStateCompat.ACTION_SKIP_TO_NEXT | 
 						PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | 
 						PlaybackStateCompat.ACTION_PAUSE | 
 						PlaybackStateCompat.ACTION_PLAY | 
@@ -501,22 +501,22 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
         }
 
         return new NotificationCompat.Builder(this, NotificationChannels.INSTANCE.getMusicChannelId())
-                .c(false)
-                .b(false).a(false)
+                .setShowWhen(false)
+                .setOngoing(false).setAutoCancel(false)
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(mediaSession.getSessionToken())
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(buildActionIntent("com.tellador.action.STOP"))
                         .setShowActionsInCompactView(1, 2))
-                .b(-16759425).setLargeIcon(albumArt != null ? albumArt : defaultAlbumArt)
-                .a(AppResources.drawable.notification_icon)
-                .b(buildActionIntent("com.tellador.action.STOP"))
-                .a(queue.title)
-                .b(queue.artist).a(pendingIntent)
-                .addAction(AppResources.drawable.ic_media_rewind, "prev", buildActionIntent("com.tellador.action.REWIND"))
-                .addAction(isPlaying() ? AppResources.drawable.ic_media_pause : AppResources.drawable.ic_media_play, isPlaying() ? "pause" : "play",
+                .setColor(-16759425).setLargeIcon(albumArt != null ? albumArt : defaultAlbumArt)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setDeleteIntent(buildActionIntent("com.tellador.action.STOP"))
+                .setContentTitle(queue.title)
+                .setContentText(queue.artist).setContentIntent(pendingIntent)
+                .addAction(R.drawable.ic_media_rewind, "prev", buildActionIntent("com.tellador.action.REWIND"))
+                .addAction(isPlaying() ? R.drawable.ic_media_pause : R.drawable.ic_media_play, isPlaying() ? "pause" : "play",
                         buildActionIntent(isPlaying() ? "com.tellador.action.PAUSE" : "com.tellador.action.PLAY"))
-                .addAction(AppResources.drawable.ic_media_fast_forward, "next", buildActionIntent("com.tellador.action.SKIP"))
+                .addAction(R.drawable.ic_media_fast_forward, "next", buildActionIntent("com.tellador.action.SKIP"))
                 .build();
     }
 
@@ -529,7 +529,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
     }
     
 	protected void registerEventBus() {
-		eventBus.c(new PlaybackManager.PlaybackAction());
+		eventBus.post(new PlaybackManager.PlaybackAction());
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.tellador.ui
 import android.app.Activity
 import android.support.v7.app.AlertDialog
 import android.view.View
-import com.tellador.res.AppResources
+import com.tellador.radio.R
 
 object DialogHelper {
     /**
@@ -63,7 +63,7 @@ object DialogHelper {
     }
 
     fun showPositiveDialog(activity: Activity?, title: String?, text: String, positive: () -> Unit) {
-        buildAndShowDialog(activity, title, text, AppResources.drawable.ic_info_black_24dp, android.R.string.ok, positive = positive)
+        buildAndShowDialog(activity, title, text, R.drawable.ic_info_black_24dp, android.R.string.ok, positive = positive)
     }
 
     fun showInfoDialog(activity: Activity?, text: String) {
@@ -76,7 +76,7 @@ object DialogHelper {
     }
 
     fun showTitledErrorDialog(activity: Activity?, title: String?, text: String) {
-        buildAndShowDialog(activity, title, text, AppResources.drawable.ic_error_black_24dp)
+        buildAndShowDialog(activity, title, text, R.drawable.ic_error_black_24dp)
     }
 
     fun showViewDialog(activity: Activity?, title: String, view: View, callback: () -> Boolean) {

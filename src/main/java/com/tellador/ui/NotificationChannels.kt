@@ -6,7 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import com.tellador.res.AppResources
+import com.tellador.radio.R
 
 object NotificationChannels {
     class ChannelSpec(val id: String, val nameResId: Int)
@@ -20,8 +20,8 @@ object NotificationChannels {
      * Built once from the ids' starting values; later id changes do not reach this list.
      */
     val channelSpecs = listOf(
-        ChannelSpec(pushChannelId, AppResources.string.push_messages),
-        ChannelSpec(musicChannelId, AppResources.string.music)
+        ChannelSpec(pushChannelId, R.string.push_messages),
+        ChannelSpec(musicChannelId, R.string.music)
     )
 
     fun ensureChannels(context: Context) {

@@ -1,13 +1,13 @@
 package com.tellador.ui.activity;
 
-import a.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.tellador.net.ApiCallback.ApiError;
 import com.tellador.ui.dialog.SpinnerDialog;
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 	protected boolean resumed;
 	SpinnerDialog loadingDialog = null;
 

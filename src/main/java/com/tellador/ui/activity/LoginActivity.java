@@ -24,14 +24,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.tellador.UserSession;
-import com.tellador.res.AppResources;
+import com.tellador.radio.R;
 import com.tellador.model.ErrorResponse;
 import com.tellador.model.UserProfile;
 import com.tellador.net.ApiCallback;
 import com.tellador.net.ApiClient;
 import com.tellador.ui.DialogHelper;
 import com.tellador.ui.Utils2;
-import c.d.a.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Login screen. Both fields must be non-empty before UserSession.login2 is called. It also leads
@@ -60,19 +60,19 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.login);		
-		contentLayout = (LinearLayout)findViewById(AppResources.Id.content);
-		loginButton = (FrameLayout) findViewById(AppResources.Id.loginbutton);
-		signupButton = (Button) findViewById(AppResources.Id.signupbutton);
-		usernameField = (EditText)findViewById(AppResources.Id.username);
-		passwordField = (EditText)findViewById(AppResources.Id.password);
-		forgotPasswordView = (TextView) findViewById(AppResources.Id.forgotpassword);
-		continueAsGuestView = (TextView) findViewById(AppResources.Id.continueasguest);
-		usernameBox = (LinearLayout) findViewById(AppResources.Id.usernamebox);
-		passwordBox = (LinearLayout) findViewById(AppResources.Id.passwordbox);
-		usernameClearButton = (ImageView) findViewById(AppResources.Id.usernameclear);
-		passwordClearButton = (ImageView) findViewById(AppResources.Id.passwordclear);
-		loginProgress = (ProgressBar)findViewById(AppResources.Id.loginloading);		
+		setContentView(R.layout.login);		
+		contentLayout = (LinearLayout)findViewById(R.id.content);
+		loginButton = (FrameLayout) findViewById(R.id.loginbutton);
+		signupButton = (Button) findViewById(R.id.signupbutton);
+		usernameField = (EditText)findViewById(R.id.username);
+		passwordField = (EditText)findViewById(R.id.password);
+		forgotPasswordView = (TextView) findViewById(R.id.forgotpassword);
+		continueAsGuestView = (TextView) findViewById(R.id.continueasguest);
+		usernameBox = (LinearLayout) findViewById(R.id.usernamebox);
+		passwordBox = (LinearLayout) findViewById(R.id.passwordbox);
+		usernameClearButton = (ImageView) findViewById(R.id.usernameclear);
+		passwordClearButton = (ImageView) findViewById(R.id.passwordclear);
+		loginProgress = (ProgressBar)findViewById(R.id.loginloading);		
 		bindListeners();
 	}
 	
@@ -205,13 +205,13 @@ public class LoginActivity extends Activity {
 	
 	private void showForgotPasswordDialog() {
 		LayoutInflater inflater = getLayoutInflater();
-		final View view = inflater.inflate(AppResources.Layout.forgot_password, null, false);
-		final EditText emailField = (EditText)view.findViewById(AppResources.Id.forgot_password_email);
+		final View view = inflater.inflate(R.layout.forgot_password, null, false);
+		final EditText emailField = (EditText)view.findViewById(R.id.forgot_password_email);
 		// Returns false without sending a request when the trimmed email is empty, and true once a
 		// reset request is sent.
-		DialogHelper.INSTANCE.showViewDialog(this, "Forgot Password?", view, new a_2() {		
+		DialogHelper.INSTANCE.showViewDialog(this, "Forgot Password?", view, new Function0<Boolean>() {		
 			@Override
-			public Object b() {
+			public Boolean invoke() {
 				return validateAndRequest();
 			}
 
@@ -270,7 +270,7 @@ public class LoginActivity extends Activity {
 	 * action runs. This makes a follow-up such as the error dialog appear only after the shake.
 	 */
 	private void shakeViewThen(final View view, final Runnable action) {
-		Animation shake = AnimationUtils.loadAnimation(this, AppResources.Anim.shake);
+		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
 		shake.setAnimationListener(new AnimationListener() {			
 			@Override
 			public void onAnimationRepeat(Animation animation) {}

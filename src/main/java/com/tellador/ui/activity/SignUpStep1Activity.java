@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.tellador.res.AppResources;
+import com.tellador.radio.R;
 import com.tellador.model.AvailabilityResponse;
 import com.tellador.net.ApiCallback;
 import com.tellador.net.ApiClient;
@@ -52,26 +52,26 @@ public class SignUpStep1Activity extends BaseActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.Layout.signup_step_1);	
+		setContentView(R.layout.signup_step_1);	
 		
-		signupButton = (FrameLayout) findViewById(AppResources.Id.signup_signupbutton);
-		usernameField = (EditText)findViewById(AppResources.Id.signup_username);
-		emailField = (EditText)findViewById(AppResources.Id.signup_email);
-		confirmEmailField = (EditText)findViewById(AppResources.Id.signup_confirmemail);
-		passwordField = (EditText)findViewById(AppResources.Id.signup_password);
-		confirmPasswordField = (EditText)findViewById(AppResources.Id.signup_confirmpassword);
+		signupButton = (FrameLayout) findViewById(R.id.signup_signupbutton);
+		usernameField = (EditText)findViewById(R.id.signup_username);
+		emailField = (EditText)findViewById(R.id.signup_email);
+		confirmEmailField = (EditText)findViewById(R.id.signup_confirmemail);
+		passwordField = (EditText)findViewById(R.id.signup_password);
+		confirmPasswordField = (EditText)findViewById(R.id.signup_confirmpassword);
 		
-		usernameBox = (LinearLayout) findViewById(AppResources.Id.signup_usernamebox);
-		emailBox = (LinearLayout) findViewById(AppResources.Id.signup_emailbox);
-		confirmEmailBox = (LinearLayout) findViewById(AppResources.Id.signup_confirmemailbox);
-		passwordBox = (LinearLayout) findViewById(AppResources.Id.signup_passwordbox);
-		confirmPasswordBox = (LinearLayout) findViewById(AppResources.Id.signup_confirmpasswordbox);
+		usernameBox = (LinearLayout) findViewById(R.id.signup_usernamebox);
+		emailBox = (LinearLayout) findViewById(R.id.signup_emailbox);
+		confirmEmailBox = (LinearLayout) findViewById(R.id.signup_confirmemailbox);
+		passwordBox = (LinearLayout) findViewById(R.id.signup_passwordbox);
+		confirmPasswordBox = (LinearLayout) findViewById(R.id.signup_confirmpasswordbox);
 		
-		usernameClearButton = (ImageView) findViewById(AppResources.Id.signup_usernameclear);
-		emailClearButton = (ImageView) findViewById(AppResources.Id.signup_emailclear);
-		confirmEmailClearButton = (ImageView) findViewById(AppResources.Id.signup_confirmemailclear);
-		passwordClearButton = (ImageView) findViewById(AppResources.Id.signup_passwordclear);
-		confirmPasswordClearButton = (ImageView) findViewById(AppResources.Id.signup_confirmpasswordclear);
+		usernameClearButton = (ImageView) findViewById(R.id.signup_usernameclear);
+		emailClearButton = (ImageView) findViewById(R.id.signup_emailclear);
+		confirmEmailClearButton = (ImageView) findViewById(R.id.signup_confirmemailclear);
+		passwordClearButton = (ImageView) findViewById(R.id.signup_passwordclear);
+		confirmPasswordClearButton = (ImageView) findViewById(R.id.signup_confirmpasswordclear);
 		
 		bindListeners();		
 	}
@@ -260,7 +260,7 @@ public class SignUpStep1Activity extends BaseActivity {
 	}
 	
 	private void shakeViewThen(final View view, final Runnable action) {
-		Animation shake = AnimationUtils.loadAnimation(this, AppResources.Anim.shake);
+		Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
 		shake.setAnimationListener(new AnimationListener() {			
 			@Override
 			public void onAnimationRepeat(Animation animation) {}

@@ -19,11 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
-import c.j;
-import c.d.a.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import com.tellador.UserSession;
-import com.tellador.resources.AppResources;
+import com.tellador.radio.R;
 import com.tellador.ui.DialogHelper;
 import com.tellador.ui.PlaybackLogger;
 import com.tellador.ui.Utils2;
@@ -67,34 +67,34 @@ public class SignUpStep2Activity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.Layout.signup_step_2);
+		setContentView(R.layout.signup_step_2);
 		
-		countrySpinner = ( Spinner ) findViewById(AppResources.Id.country);
+		countrySpinner = ( Spinner ) findViewById(R.id.country);
 		// This position is also used at submit time to index country_values, so the preselected
 		// country depends on both arrays keeping their order.
 		countrySpinner.setSelection(228);
 
-		signUpButton = ( FrameLayout ) findViewById(AppResources.Id.signup_signupbutton);
-		firstNameField = ( EditText ) findViewById(AppResources.Id.signup_firstname);
-		lastNameField = ( EditText ) findViewById(AppResources.Id.signup_lastname);
-		postalCodeField = ( EditText ) findViewById(AppResources.Id.signup_postalcode);
-		birthDateField = ( EditText ) findViewById(AppResources.Id.signup_birthdate);
-		tosCheckBox = ( CheckBox ) findViewById(AppResources.Id.tos);	
-		tosBox = ( LinearLayout ) findViewById(AppResources.Id.signup_toscheckbox);
-		firstNameBox = ( LinearLayout ) findViewById(AppResources.Id.signup_firstnamebox);
-		lastNameBox = ( LinearLayout ) findViewById(AppResources.Id.signup_lastnamebox);
-		postalCodeBox = ( LinearLayout ) findViewById(AppResources.Id.signup_postalcodebox);
-		birthDateBox = ( LinearLayout ) findViewById(AppResources.Id.signup_birthdatebox);
-		genderBox = ( LinearLayout ) findViewById(AppResources.Id.signup_genderbox);
-		maleRadio =  ( RadioButton ) findViewById(AppResources.Id.gender_male);
-		femaleRadio =  ( RadioButton ) findViewById(AppResources.Id.gender_female);
+		signUpButton = ( FrameLayout ) findViewById(R.id.signup_signupbutton);
+		firstNameField = ( EditText ) findViewById(R.id.signup_firstname);
+		lastNameField = ( EditText ) findViewById(R.id.signup_lastname);
+		postalCodeField = ( EditText ) findViewById(R.id.signup_postalcode);
+		birthDateField = ( EditText ) findViewById(R.id.signup_birthdate);
+		tosCheckBox = ( CheckBox ) findViewById(R.id.tos);	
+		tosBox = ( LinearLayout ) findViewById(R.id.signup_toscheckbox);
+		firstNameBox = ( LinearLayout ) findViewById(R.id.signup_firstnamebox);
+		lastNameBox = ( LinearLayout ) findViewById(R.id.signup_lastnamebox);
+		postalCodeBox = ( LinearLayout ) findViewById(R.id.signup_postalcodebox);
+		birthDateBox = ( LinearLayout ) findViewById(R.id.signup_birthdatebox);
+		genderBox = ( LinearLayout ) findViewById(R.id.signup_genderbox);
+		maleRadio =  ( RadioButton ) findViewById(R.id.gender_male);
+		femaleRadio =  ( RadioButton ) findViewById(R.id.gender_female);
 		
-		firstNameClearIcon = ( ImageView ) findViewById(AppResources.Id.signup_firstnameclear);
-		lastNameClearIcon = ( ImageView ) findViewById(AppResources.Id.signup_lastnameclear);
-		postalCodeClearIcon = ( ImageView ) findViewById(AppResources.Id.signup_postalcodeclear);
-		birthDateClearIcon = ( ImageView ) findViewById(AppResources.Id.signup_birthdateclear);	
+		firstNameClearIcon = ( ImageView ) findViewById(R.id.signup_firstnameclear);
+		lastNameClearIcon = ( ImageView ) findViewById(R.id.signup_lastnameclear);
+		postalCodeClearIcon = ( ImageView ) findViewById(R.id.signup_postalcodeclear);
+		birthDateClearIcon = ( ImageView ) findViewById(R.id.signup_birthdateclear);	
 		
-		loadingBar = ( ProgressBar ) findViewById(AppResources.Id.signup_loading);
+		loadingBar = ( ProgressBar ) findViewById(R.id.signup_loading);
 
 		birthDateField.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -146,7 +146,7 @@ public class SignUpStep2Activity extends BaseActivity {
 	}
 	
 	private void shakeViewThen(View v, final Runnable onDone) {
-		final Animation animShake = AnimationUtils.loadAnimation(this, AppResources.Anim.shake);	
+		final Animation animShake = AnimationUtils.loadAnimation(this, R.anim.shake);	
 		animShake.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation animation) {}	
 			public void onAnimationRepeat(Animation animation) {}
@@ -232,7 +232,7 @@ public class SignUpStep2Activity extends BaseActivity {
 		String email = this.getIntent().getStringExtra("email");
 		String password = this.getIntent().getStringExtra("password");
 
-		String[] countryList = getResources().getStringArray(AppResources.ArrayRes.country_values);
+		String[] countryList = getResources().getStringArray(R.array.country_values);
 		// The spinner position indexes country_values directly, so that array must list countries
 		// in the same order and count as the spinner's entries.
 		String country = countryList[countrySpinner.getSelectedItemPosition()];
@@ -269,16 +269,16 @@ public class SignUpStep2Activity extends BaseActivity {
 
 	private void showSignUpSuccess() {
 		DialogHelper.INSTANCE.showPositiveDialog(this, "Signup Success", "Your account was successfully created and you can now log in!",
-				new a_2() {
+				new Function0<Unit>() {
 					@Override
-					public Object b() {
+					public Unit invoke() {
 						return launchLogin();
 					}
 				}
 		);
 	}
 
-	private j launchLogin() {
+	private Unit launchLogin() {
 		Intent i = new Intent(SignUpStep2Activity.this, LoginActivity.class);
 		// If LoginActivity is already in the task, the activities above it, including this one,
 		// are finished.

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 
-import com.tellador.res.AppResources;
+import com.tellador.radio.R;
 
 public class SpinnerDialog extends Dialog {
 
@@ -12,7 +12,7 @@ public class SpinnerDialog extends Dialog {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		// Runs on every focus change, gaining or losing. The spinner view's background must be an
 		// AnimationDrawable or the cast throws.
-		ImageView imageView = (ImageView) findViewById(AppResources.Id.spinnerImageView);
+		ImageView imageView = (ImageView) findViewById(R.id.spinnerImageView);
 		AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
 		frameAnimation.start();
 	}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,8 +22,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.cast.framework.c_2;
-import com.google.android.gms.cast.framework.g;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.tellador.PlaybackManager;
 import com.tellador.Prefs;
 import com.tellador.UserSession;
@@ -50,8 +50,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class MainActivity extends e
-        implements g<c_2>, RadioPlaylistAdapter.OnRadioPlaylistClickListener,
+public class MainActivity extends AppCompatActivity
+        implements SessionManagerListener<CastSession>, RadioPlaylistAdapter.OnRadioPlaylistClickListener,
         UserPlaylistAdapter.OnUserPlaylistClickListener {
 
 	/**
@@ -112,12 +112,12 @@ public class MainActivity extends e
 		setContentView(R.layout.activity_main);
 		ButterKnife.bind(this);
 
-		a(toolbar);
-		android.support.v7.app.b_2 toggle = new android.support.v7.app.b_2(
+		setSupportActionBar(toolbar);
+		android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.b(toggle);
-		drawer.a(toggle);
-		toggle.a();
+		drawer.removeDrawerListener(toggle);
+		drawer.addDrawerListener(toggle);
+		toggle.syncState();
 
 		radioAdapter = new RadioPlaylistAdapter(this, this);
 		userAdapter = new UserPlaylistAdapter(this, this);
@@ -153,17 +153,17 @@ public class MainActivity extends e
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.main, menu);
-		com.google.android.gms.cast.framework.a_2.a(getApplicationContext(),  menu, R.id.media_route_menu_item);
+		com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(getApplicationContext(),  menu, R.id.media_route_menu_item);
 		return true;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		a.a.a.c_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		UserSession.refreshUser(false);
 
-		com.google.android.gms.cast.framework.b_2.a(this).b().a(this, c_2.class);
+		com.google.android.gms.cast.framework.CastContext.getSharedInstance(this).getSessionManager().addSessionManagerListener(this, CastSession.class);
 		handler.postDelayed(progressTicker, 500);
 		updateNowPlaying();
 	}
@@ -171,7 +171,7 @@ public class MainActivity extends e
 	@Override
 	protected void onStop() {
 		super.onStop();
-		a.a.a.c_2.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		handler.removeCallbacks(progressTicker);
 	}
 
@@ -183,7 +183,7 @@ public class MainActivity extends e
 	public void onBackPressed() {
 		if (menuRootPlaylists.getVisibility() == View.VISIBLE) {
 			showMainMenu();
-		} else if (drawer.j(navigationView)) {
+		} else if (drawer.isDrawerOpen(navigationView)) {
 			closeDrawer();
 		}
 	}
@@ -379,8 +379,8 @@ public class MainActivity extends e
 	}
 
 	private void closeDrawer() {
-		if (drawer.j(navigationView)) {
-			drawer.i(navigationView);
+		if (drawer.isDrawerOpen(navigationView)) {
+			drawer.closeDrawer(navigationView);
 		}
 	}
 
@@ -478,40 +478,40 @@ public class MainActivity extends e
 	 * This is the only session callback that acts; the others do nothing.
 	 */
 	@Override
-	public void a(c_2 session, String sessionId) {
+	public void onSessionStarted(CastSession session, String sessionId) {
 		PlaybackManager.switchToCast();
 	}
 
 	@Override
-	public void a(c_2 session) {
+	public void onSessionStarting(CastSession session) {
 	}
 
 	@Override
-	public void a(c_2 session, int error) {
+	public void onSessionStartFailed(CastSession session, int error) {
 	}
 
 	@Override
-	public void a(c_2 session, boolean wasSuspended) {
+	public void onSessionResumed(CastSession session, boolean wasSuspended) {
 	}
 
 	@Override
-	public void b(c_2 session) {
+	public void onSessionEnding(CastSession session) {
 	}
 
 	@Override
-	public void b(c_2 session, int error) {
+	public void onSessionEnded(CastSession session, int error) {
 	}
 
 	@Override
-	public void b(c_2 session, String sessionId) {
+	public void onSessionResuming(CastSession session, String sessionId) {
 	}
 
 	@Override
-	public void c(c_2 session, int error) {
+	public void onSessionResumeFailed(CastSession session, int error) {
 	}
 
 	@Override
-	public void d(c_2 session, int error) {
+	public void onSessionSuspended(CastSession session, int error) {
 	}
 
 

@@ -1,0 +1,7 @@
+package com.tellador.model;
+
+public class LoginResponse extends UserProfile {
+
+    public String authToken;
+    public String message;
+}

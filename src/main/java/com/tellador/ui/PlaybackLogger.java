@@ -1,0 +1,20 @@
+package com.tellador.ui;
+
+import android.util.Log;
+
+public class PlaybackLogger {
+
+    private static final String TAG = "PlaybackLogger";
+
+    public static void logOk() {
+        Log.i(TAG, "Playback ok");
+    }
+
+    public static void logError(int code) {
+        Log.e(TAG, "Playback error " + code);
+    }
+
+    public static void logImage(String screenName) {
+        Log.i(TAG, "Screen " + screenName);
+    }
+}
