@@ -1,14 +1,20 @@
 package com.tellador;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.tellador.net.ApiClient;
+import com.tellador.radio.ui.activity.MainActivity;
 import com.tellador.stub.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,11 +41,26 @@ public abstract class AppTestBase {
         ApiClient.init(app);
         UserSession.logout();
         setStatic(PlaybackManager.class, "service", null);
+        for (String name : new String[]{"radioPlaylists", "userPlaylists", "favoritePlaylist"}) {
+            setStatic(MainActivity.class, name, null);
+        }
+        setStatic(MainActivity.class, "currentPlaylistId", 0);
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Plays Android's part for bindService: creates the service and hands its binder to whoever
+     * binds it.
+     */
+    protected <T extends Service> T hostService(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        IBinder binder = service.onBind(new Intent(app, type));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        return service;
     }
 
     /** Idles the main looper until the condition holds, failing after ten seconds. */
