@@ -82,18 +82,20 @@ object DialogHelper {
     fun showViewDialog(activity: Activity?, title: String, view: View, callback: () -> Boolean) {
         // A null activity shows nothing. A finishing activity is not checked here.
         activity ?: return
-        AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle(title)
             .setView(view)
-            .setPositiveButton(android.R.string.ok) { dialog, _ ->
-                Utils2.hideKeyboard(view.findFocus())
-                if (callback()) dialog.dismiss()
-            }
+            .setPositiveButton(android.R.string.ok, null)
             .setNegativeButton(android.R.string.cancel) { dialog, _ ->
                 Utils2.hideKeyboard(view.findFocus())
                 dialog.dismiss()
             }
             .create()
-            .show()
+        dialog.show()
+        // Set after show: a builder button listener always dismisses, so a refused value could not keep it open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            Utils2.hideKeyboard(view.findFocus())
+            if (callback()) dialog.dismiss()
+        }
     }
 }
