@@ -362,6 +362,7 @@ public class ExoPlaybackService extends PlaybackService
             // Buffering/ready means song is playing, update all state
             updateMetadata();
             updateNotification();
+            registerEventBus();
         }
 
         // Position is pushed on every state change, including the end of a track.
