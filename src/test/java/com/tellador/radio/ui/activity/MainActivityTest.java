@@ -1,7 +1,6 @@
 package com.tellador.radio.ui.activity;
 
 import android.content.Intent;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.tellador.UserSession;
 import com.tellador.model.Track;
 import com.tellador.model.UserProfile;
 import com.tellador.net.ApiClient;
-import com.tellador.net.TellaDorInterface;
 import com.tellador.radio.R;
 import com.tellador.service.ExoPlaybackService;
 import com.tellador.service.PlaybackQueue;
@@ -26,21 +24,17 @@ import com.tellador.ui.activity.LoginActivity;
 import com.tellador.ui.activity.SignUpStep1Activity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
-
-import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,21 +51,6 @@ public class MainActivityTest extends AppTestBase {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         if (exo != null) exo.onDestroy();
-    }
-
-    @Before
-    public void mainThreadCallbacks() throws Exception {
-        // Android's part for Retrofit: on a device it runs callbacks on the main thread, on the
-        // JVM on OkHttp's threads. Re-point the app's api at the same Retrofit with that executor.
-        Field instance = ApiClient.class.getDeclaredField("instance"), api = ApiClient.class.getDeclaredField("api");
-        instance.setAccessible(true);
-        api.setAccessible(true);
-        Object client = instance.get(null), handler = Proxy.getInvocationHandler(api.get(client));
-        Field retrofit = handler.getClass().getDeclaredField("this$0");
-        retrofit.setAccessible(true);
-        Handler main = new Handler(Looper.getMainLooper());
-        api.set(client, ((Retrofit) retrofit.get(handler)).newBuilder().callbackExecutor(main::post).build()
-                .create(TellaDorInterface.class));
     }
 
     private void start() {
@@ -172,7 +151,7 @@ public class MainActivityTest extends AppTestBase {
         idleFor(500);
         assertEquals("0:01", text(R.id.track_position));
         com.tellador.radio.ui.view.SeekBar seekBar = view(R.id.seek_bar);
-        java.lang.reflect.Field percentage = seekBar.getClass().getDeclaredField("percentage");
+        Field percentage = seekBar.getClass().getDeclaredField("percentage");
         percentage.setAccessible(true);
         assertEquals((int) PlaybackManager.getSpeed(), percentage.getInt(seekBar));
         assertTrue(percentage.getInt(seekBar) >= 40);
@@ -311,7 +290,6 @@ public class MainActivityTest extends AppTestBase {
             PrefKeys.baseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
         ApiClient.init(app);
-        mainThreadCallbacks();
         start();
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to start playlist", ShadowToast.getTextOfLatestToast());
