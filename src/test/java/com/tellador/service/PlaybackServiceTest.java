@@ -1,0 +1,187 @@
+package com.tellador.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.tellador.AppTestBase;
+import com.tellador.PlaybackManager;
+import com.tellador.net.ApiClient;
+import com.tellador.stub.ApiServer;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlaybackServiceTest extends AppTestBase {
+
+    /** GETs the playlist (101: tracks 1, 2, 4, 7) and plays it as the main screen does. */
+    public static <T extends PlaybackService> T play(T service, int playlistId) throws Exception {
+        PlaybackManager.playAlbum(ApiClient.getApi().getPlaylist(playlistId).execute().body(), 0);
+        run(service::isPlaying);
+        return service;
+    }
+
+    /** idleUntil that also moves the fake clock, which ExoPlayer's own thread runs by. */
+    public static void run(BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The events of this type the server got ("track:percent"), once the app's calls are done. */
+    public static List<String> events(ApiServer server, String type) throws Exception {
+        Dispatcher d = ((OkHttpClient) field(ApiClient.class, "httpClient")).dispatcher();
+        idleUntil(() -> d.runningCallsCount() + d.queuedCallsCount() == 0);
+        List<String> list = new ArrayList<>();
+        for (JsonElement e : server.events) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("type").getAsString().equals(type))
+                list.add(o.get("track") + (o.has("percent") ? ":" + o.get("percent") : ""));
+        }
+        return list;
+    }
+
+    /** A private field of the object (looked up from its class upwards) or of the class given. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object o, String name) throws Exception {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void queuePlaysOnAtTrackEndWithEventsMetadataAndNotification() throws Exception {
+        ExoPlaybackService exo = play(hostService(ExoPlaybackService.class), 101);
+        assertEquals("Sunrise Intro", notification().extras.getString(Notification.EXTRA_TITLE));
+        MediaMetadataCompat meta = field(field(field(exo, "mediaSession"), "mImpl"), "mMetadata");
+        assertEquals("Sunrise Intro", meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("Playlist", meta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        run(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
+        assertEquals("Block Party", notification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(List.of("1", "2"), events(server, "play"));
+        assertEquals(List.of("1:100.0"), events(server, "completion"));
+    }
+
+    /** What the system does when the notification's action is tapped: start the service with it. */
+    private static void tap(PlaybackService service, int action) {
+        service.onStartCommand(shadowOf(notification().actions[action].actionIntent).getSavedIntent(), 0, 1);
+    }
+
+    @Test
+    public void transportFromNotificationActionsAndSessionCallbacks() throws Exception {
+        ExoPlaybackService exo = play(hostService(ExoPlaybackService.class), 101);
+        tap(exo, 1);
+        assertFalse(exo.isPlaying());
+        tap(exo, 1);
+        assertTrue(exo.isPlaying());
+        tap(exo, 2);
+        assertEquals(2, exo.getQueue().trackId);
+        tap(exo, 0);
+        assertEquals(1, exo.getQueue().trackId);
+
+        MediaSessionCompat.Callback session = field(exo, "mediaCallback");
+        session.onSkipToNext();
+        assertEquals(2, exo.getQueue().trackId);
+        run(exo::isPlaying);
+        session.onPause();
+        assertFalse(exo.isPlaying());
+        session.onPlay();
+        assertTrue(exo.isPlaying());
+        session.onSkipToPrevious();
+        assertEquals(1, exo.getQueue().trackId);
+        run(exo::isPlaying);
+        session.onStop();
+        assertFalse(exo.isPlaying());
+    }
+
+    @Test
+    public void nextAndPreviousWrapOnlyWithRepeat() throws Exception {
+        ExoPlaybackService exo = play(hostService(ExoPlaybackService.class), 101);
+        exo.playPrevious();
+        assertEquals(7, exo.getQueue().trackId);
+        exo.playNext(false);
+        assertEquals(1, exo.getQueue().trackId);
+
+        exo.repeatEnabled = false;
+        exo.playPrevious();
+        assertEquals(1, exo.getQueue().trackId);
+        exo.repeatEnabled = true;
+        exo.playPrevious();
+        run(exo::isPlaying);
+        exo.repeatEnabled = false;
+        exo.playNext(false);
+        assertEquals(3, exo.getQueue().currentIndex);
+        assertFalse(exo.isPlaying());
+    }
+
+    @Test
+    public void savePositionPostsProgressOnceAndNothingAtZero() throws Exception {
+        ExoPlaybackService exo = hostService(ExoPlaybackService.class);
+        PlaybackManager.playAlbum(ApiClient.getApi().getPlaylist(101).execute().body(), 0);
+        idleUntil(exo::hasCurrentTrack);
+        exo.savePosition(false);
+        assertEquals(1, exo.getQueue().trackId);
+        run(() -> exo.getPosition() >= 1500);
+        float percent = exo.getProgressPercent();
+        exo.savePosition(false);
+        exo.savePosition(true);
+        assertEquals(50f, percent, 2f);
+        assertEquals(List.of("1:" + percent), events(server, "completion"));
+    }
+
+    @Test
+    public void audioFocusAndLocks() throws Exception {
+        ExoPlaybackService exo = play(hostService(ExoPlaybackService.class), 101);
+        assertSame(exo, shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        SimpleExoPlayer player = field(exo, "player");
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, player.getVolume(), 0.001f);
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getVolume(), 0.001f);
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(exo.isPlaying());
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(exo.isPlaying());
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(exo.isPlaying());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(exo.isPlaying());
+    }
+}
