@@ -2,9 +2,7 @@ package com.tellador;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.tellador.net.ApiClient;
@@ -54,12 +52,12 @@ public abstract class AppTestBase {
 
     /**
      * Plays Android's part for bindService: creates the service and hands its binder to whoever
-     * binds it.
+     * binds that service.
      */
     protected <T extends Service> T hostService(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();
-        IBinder binder = service.onBind(new Intent(app, type));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+        Intent intent = new Intent(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         return service;
     }
 

@@ -1,6 +1,5 @@
 package com.tellador.service;
 
-import android.content.Intent;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
@@ -10,7 +9,6 @@ import com.tellador.AppTestBase;
 import com.tellador.PlaybackManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,19 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CastPlaybackServiceTest extends AppTestBase {
 
-    /** Like hostService, whose binder answers every bindService, but for the service's own intent. */
-    private <T extends PlaybackService> T host(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        return service;
-    }
-
     /** Plays 101 locally; a session starts and the app switches as the main screen does. */
     private CastPlaybackService castAfterSessionStart(ExoPlaybackService exo, CastSession session) throws Exception {
         play(exo, 101);
         CastContext.getSharedInstance(app).getSessionManager().startSession(session);
-        CastPlaybackService cast = host(CastPlaybackService.class);
+        CastPlaybackService cast = hostService(CastPlaybackService.class);
         PlaybackManager.switchToCast();
         idleUntil(() -> cast.getQueue().trackId == 1);
         return cast;
@@ -49,7 +39,7 @@ public class CastPlaybackServiceTest extends AppTestBase {
     @Test
     public void castSessionPlaysOnReceiverThenBackLocally() throws Exception {
         assertEquals("CC1AD845", CastContext.getSharedInstance(app).getCastOptions().getReceiverApplicationId());
-        ExoPlaybackService exo = host(ExoPlaybackService.class);
+        ExoPlaybackService exo = hostService(ExoPlaybackService.class);
         CastSession session = new CastSession();
         RemoteMediaClient client = session.getRemoteMediaClient();
         CastPlaybackService cast = castAfterSessionStart(exo, session);
@@ -88,7 +78,7 @@ public class CastPlaybackServiceTest extends AppTestBase {
 
     @Test
     public void finishedTrackActsOnceAndFailuresGoBackToLocalPlayer() throws Exception {
-        ExoPlaybackService exo = host(ExoPlaybackService.class);
+        ExoPlaybackService exo = hostService(ExoPlaybackService.class);
         QuietSession session = new QuietSession();
         castAfterSessionStart(exo, session);
         session.client.finishTrack();
@@ -101,7 +91,7 @@ public class CastPlaybackServiceTest extends AppTestBase {
         run(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
 
         // bound with no session, the cast service has no client and hands back at once
-        host(CastPlaybackService.class);
+        hostService(CastPlaybackService.class);
         PlaybackManager.switchToCast();
         run(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
     }
