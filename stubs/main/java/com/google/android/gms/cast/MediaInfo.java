@@ -19,22 +19,6 @@ public class MediaInfo {
         return contentId;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
-    public long getStreamDuration() {
-        return streamDuration;
-    }
-
     public static class Builder {
         private final MediaInfo info;
 
