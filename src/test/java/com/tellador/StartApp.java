@@ -1,22 +1,16 @@
-package com.tellador.stub;
+package com.tellador;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.tellador.PrefKeys;
-import com.tellador.net.ApiClient;
 import com.tellador.service.ExoPlaybackService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -26,26 +20,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app the way Android would, under Robolectric (the host here), against the stand-in
- * API server: launches the manifest's launcher activity and each activity the current one starts,
- * until the app waits for the user, printing each screen and saving a screenshot of it under
- * target/. Run with `mvn -B test -Dtest=StartApp`.
+ * API server that AppTestBase sets up: launches the manifest's launcher activity and each activity
+ * the current one starts, until the app waits for the user, printing each screen and saving a
+ * screenshot of it under target/. Not a test: run it with `mvn -B test -Dtest=StartApp`.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = new ApiServer();
-        PrefKeys.baseUrl = server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        ApiClient.init(app);
         // Android creates a service that an activity binds.
-        ExoPlaybackService service = Robolectric.buildService(ExoPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, ExoPlaybackService.class),
-                service.onBind(new Intent(app, ExoPlaybackService.class)));
-
+        hostService(ExoPlaybackService.class);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screen = 1; intent != null; screen++) {
             if (intent.getComponent() == null) {
@@ -61,7 +46,6 @@ public class StartApp {
             System.out.println("Screen " + screen + ": " + name + " (" + file + ")");
             intent = shadowOf(activity).getNextStartedActivity();
         }
-        server.stop();
     }
 
     private static void save(View view, String file) throws Exception {
