@@ -5,9 +5,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.tellador.model.UserProfile;
 import com.tellador.net.ApiClient;
 import com.tellador.radio.ui.activity.MainActivity;
 import com.tellador.stub.ApiServer;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -74,6 +79,46 @@ public abstract class AppTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** idleUntil that also moves the fake clock, which ExoPlayer's own thread runs by. */
+    protected static void playUntil(BooleanSupplier condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Logs the demo account in through UserSession, as the login screen does. */
+    protected static void logIn() {
+        UserSession.login2("demo", "demo1234", new UserSession.LoginCallback() {
+            protected void onFailure() {}
+            protected void onSuccess(UserProfile user) {}
+            protected void onError(String errorMessage) {}
+        });
+        idleUntil(UserSession::isLoggedIn);
+    }
+
+    /** A private field of the object (looked up from its class upwards) or of the class given. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object o, String name) {
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(o);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw new AssertionError(e);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Calls queued or running on the app's HTTP client. */
+    protected static int pendingCalls() {
+        Dispatcher d = AppTestBase.<OkHttpClient>field(ApiClient.class, "httpClient").dispatcher();
+        return d.queuedCallsCount() + d.runningCallsCount();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -15,12 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
@@ -32,7 +29,7 @@ public class MixtapeRepositoryTest extends AppTestBase {
     @After
     @SuppressWarnings("unchecked")
     public void clearRepository() {
-        fetchTimes = (Map<Scope, Long>) get(MixtapeRepository.class, "lastFetchTimes");
+        fetchTimes = (Map<Scope, Long>) field(MixtapeRepository.class, "lastFetchTimes");
         fetchTimes.clear();
         for (String name : new String[]{"all", "thisWeek", "today", "featured"}) live(name).setValue(null);
     }
@@ -42,7 +39,7 @@ public class MixtapeRepositoryTest extends AppTestBase {
         MixtapeRepository.INSTANCE.refreshAll();
         File dir = new File(app.getFilesDir(), "mixtapes");
         idleUntil(() -> live("all").getValue() != null && live("today").getValue() != null
-                && live("thisWeek").getValue() != null && calls() == 0 && dir.list() != null && dir.list().length == 3);
+                && live("thisWeek").getValue() != null && pendingCalls() == 0 && dir.list() != null && dir.list().length == 3);
         assertEquals("[mixtape/all {page=0}, mixtape/thisweek {page=0}, mixtape/today {page=0}]",
                 server.requests.stream().map(r -> r.path + " " + r.params).sorted().collect(toList()).toString());
         assertEquals("[11, 12, 13]", ids(live("all").getValue()));
@@ -56,10 +53,10 @@ public class MixtapeRepositoryTest extends AppTestBase {
     @Test
     public void refreshesOnlyWhenStaleAndFallsBackToDisk() {
         MixtapeRepository.INSTANCE.refreshIfStale(Scope.ALL);
-        idleUntil(() -> live("all").getValue() != null && calls() == 0
+        idleUntil(() -> live("all").getValue() != null && pendingCalls() == 0
                 && new File(app.getFilesDir(), "mixtapes/all.json").exists());
         MixtapeRepository.INSTANCE.refreshIfStale(Scope.ALL);
-        assertEquals("fresh scope refetched", 0, calls());
+        assertEquals("fresh scope refetched", 0, pendingCalls());
 
         PrefKeys.baseUrl = "http://127.0.0.1:1/";
         ApiClient.init(app);
@@ -67,31 +64,15 @@ public class MixtapeRepositoryTest extends AppTestBase {
         fetchTimes.put(Scope.ALL, stale);
         live("all").setValue(null);
         MixtapeRepository.INSTANCE.refreshIfStale(Scope.ALL);
-        assertEquals("stale scope not refetched", 1, calls());
+        assertEquals("stale scope not refetched", 1, pendingCalls());
         idleUntil(() -> live("all").getValue() != null);
         assertEquals("[11, 12, 13]", ids(live("all").getValue()));
         assertEquals("failure moved the fetch time", stale, (long) fetchTimes.get(Scope.ALL));
     }
 
-    private static Object get(Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static MutableLiveData<List<Mixtape>> live(String name) {
-        return (MutableLiveData<List<Mixtape>>) get(MixtapeRepository.class, name);
-    }
-
-    /** Calls queued or running on the app's HTTP client. */
-    private static int calls() {
-        Dispatcher d = ((OkHttpClient) get(ApiClient.class, "httpClient")).dispatcher();
-        return d.queuedCallsCount() + d.runningCallsCount();
+        return (MutableLiveData<List<Mixtape>>) field(MixtapeRepository.class, name);
     }
 
     private static String ids(List<Mixtape> list) {

@@ -14,14 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
-import okhttp3.Dispatcher;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.ResponseBody;
@@ -33,7 +30,8 @@ import static org.junit.Assert.assertNull;
 public class ApiTest extends AppTestBase {
     private static final long DOB = 642902400000L; // 1990-05-17T00:00:00Z
 
-    private String logIn() throws IOException {
+    /** A token from the server saved as after a login, with no user in the session yet. */
+    private String saveToken() throws IOException {
         String token = ApiClient.getApi().login("demo", UserSession.md5("demo1234")).execute().body().authToken;
         Prefs.INSTANCE.setAuthToken(token);
         return token;
@@ -44,21 +42,9 @@ public class ApiTest extends AppTestBase {
         setStatic(UserSession.class, "lastRefresh", 0L);
     }
 
-    /** Calls queued or running on the app's HTTP client. */
-    private static int calls() {
-        try {
-            Field f = ApiClient.class.getDeclaredField("httpClient");
-            f.setAccessible(true);
-            Dispatcher d = ((OkHttpClient) f.get(null)).dispatcher();
-            return d.queuedCallsCount() + d.runningCallsCount();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void registerPushTokenPostsDevice() throws Exception {
-        String token = logIn();
+        String token = saveToken();
         ApiClient.registerPushToken("push-123", null);
         idleUntil(() -> !server.pushRegistrations.isEmpty());
         Map<String, String> p = server.pushRegistrations.get(0);
@@ -71,16 +57,16 @@ public class ApiTest extends AppTestBase {
     @Test
     public void refreshUserAtMostOnceAMinuteUnlessForced() throws Exception {
         UserSession.refreshUser(true);
-        assertEquals("no token, no request", 0, calls());
-        String token = logIn();
+        assertEquals("no token, no request", 0, pendingCalls());
+        String token = saveToken();
         UserSession.refreshUser(true);
-        idleUntil(() -> UserSession.getUser() != null && calls() == 0);
+        idleUntil(() -> UserSession.getUser() != null && pendingCalls() == 0);
         assertEquals("GET user {auth=" + token + "}", server.requests.get(1).toString());
         assertEquals("301", UserSession.getUser().favoritesPlaylist);
         assertEquals(DOB, UserSession.getUser().dob.getTime());
         assertEquals(DOB, Utils2.loadUserData().dob.getTime());
         UserSession.refreshUser(false);
-        assertEquals("refreshed within the minute", 0, calls());
+        assertEquals("refreshed within the minute", 0, pendingCalls());
         setStatic(UserSession.class, "lastRefresh", System.currentTimeMillis() - 61_000);
         UserSession.refreshUser(false);
         idleUntil(() -> server.requests.size() == 3 && server.requests.get(2).path.equals("user"));

@@ -10,7 +10,6 @@ import com.tellador.service.ExoPlaybackService;
 import org.junit.Test;
 
 import static com.tellador.service.PlaybackServiceTest.play;
-import static com.tellador.service.PlaybackServiceTest.run;
 import static org.junit.Assert.*;
 
 public class MusicIntentReceiverTest extends AppTestBase {

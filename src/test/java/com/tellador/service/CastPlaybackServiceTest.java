@@ -16,9 +16,7 @@ import java.util.List;
 import static com.tellador.service.PlaybackServiceTest.events;
 import static com.tellador.service.PlaybackServiceTest.notification;
 import static com.tellador.service.PlaybackServiceTest.play;
-import static com.tellador.service.PlaybackServiceTest.run;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class CastPlaybackServiceTest extends AppTestBase {
 
@@ -56,7 +54,7 @@ public class CastPlaybackServiceTest extends AppTestBase {
         assertTrue(events(server, "completion").contains("1:100.0"));
 
         CastContext.getSharedInstance(app).getSessionManager().endCurrentSession(true);
-        run(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
+        playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
         assertTrue(PlaybackManager.isPlaying());
     }
 
@@ -88,11 +86,11 @@ public class CastPlaybackServiceTest extends AppTestBase {
         assertEquals(List.of(track(1), track(2)), session.loads);
 
         CastContext.getSharedInstance(app).getSessionManager().failSessionStart(new CastSession(), 1);
-        run(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
+        playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
 
         // bound with no session, the cast service has no client and hands back at once
         hostService(CastPlaybackService.class);
         PlaybackManager.switchToCast();
-        run(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
+        playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
     }
 }

@@ -7,9 +7,7 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
 import com.tellador.AppTestBase;
-import com.tellador.UserSession;
 import com.tellador.filter.MixtapeRepository;
-import com.tellador.model.UserProfile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import static com.tellador.service.PlaybackServiceTest.field;
-import static com.tellador.service.PlaybackServiceTest.run;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,12 +59,7 @@ public class MediaBrowserTest extends AppTestBase {
 
     @Test
     public void carBrowsesAndPlaysFromMediaIdAndSearch() throws Exception {
-        UserSession.login2("demo", "demo1234", new UserSession.LoginCallback() {
-            protected void onFailure() {}
-            protected void onSuccess(UserProfile user) {}
-            protected void onError(String errorMessage) {}
-        });
-        idleUntil(UserSession::isLoggedIn);
+        logIn();
         app.sendBroadcast(new Intent("com.google.android.gms.car.media.STATUS")
                 .putExtra("media_connection_status", "media_connected"));
         idleUntil(() -> MediaLibrary.INSTANCE.getRootItems().size() == 4);
@@ -79,11 +70,11 @@ public class MediaBrowserTest extends AppTestBase {
         assertEquals(List.of("playlist/201"), children("playlists"));
 
         session.onPlayFromMediaId("mixtape/12", null);
-        run(() -> exo.getQueue().trackId == 4 && exo.isPlaying());
+        playUntil(() -> exo.getQueue().trackId == 4 && exo.isPlaying());
         session.onPlayFromMediaId("playlist/201", null);
-        run(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
+        playUntil(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
         session.onPlayFromSearch("Highway", null);
-        run(() -> exo.getQueue().trackId == 6 && exo.isPlaying());
+        playUntil(() -> exo.getQueue().trackId == 6 && exo.isPlaying());
         assertEquals("Night Drive", exo.getQueue().albumTitle);
     }
 
@@ -95,6 +86,6 @@ public class MediaBrowserTest extends AppTestBase {
         idleUntil(() -> MediaLibrary.INSTANCE.getRootItems().size() == 1);
         assertTrue(children("__EMPTY__").isEmpty());
         session.onPlayFromSearch("", null);
-        run(() -> exo.getQueue().trackId == 4 && exo.isPlaying());
+        playUntil(() -> exo.getQueue().trackId == 4 && exo.isPlaying());
     }
 }

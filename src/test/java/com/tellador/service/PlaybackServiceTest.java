@@ -20,14 +20,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,22 +33,13 @@ public class PlaybackServiceTest extends AppTestBase {
     /** GETs the playlist (101: tracks 1, 2, 4, 7) and plays it as the main screen does. */
     public static <T extends PlaybackService> T play(T service, int playlistId) throws Exception {
         PlaybackManager.playAlbum(ApiClient.getApi().getPlaylist(playlistId).execute().body(), 0);
-        run(service::isPlaying);
+        playUntil(service::isPlaying);
         return service;
-    }
-
-    /** idleUntil that also moves the fake clock, which ExoPlayer's own thread runs by. */
-    public static void run(BooleanSupplier condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return condition.getAsBoolean();
-        });
     }
 
     /** The events of this type the server got ("track:percent"), once the app's calls are done. */
     public static List<String> events(ApiServer server, String type) throws Exception {
-        Dispatcher d = ((OkHttpClient) field(ApiClient.class, "httpClient")).dispatcher();
-        idleUntil(() -> d.runningCallsCount() + d.queuedCallsCount() == 0);
+        idleUntil(() -> pendingCalls() == 0);
         List<String> list = new ArrayList<>();
         for (JsonElement e : server.events) {
             JsonObject o = e.getAsJsonObject();
@@ -60,20 +47,6 @@ public class PlaybackServiceTest extends AppTestBase {
                 list.add(o.get("track") + (o.has("percent") ? ":" + o.get("percent") : ""));
         }
         return list;
-    }
-
-    /** A private field of the object (looked up from its class upwards) or of the class given. */
-    @SuppressWarnings("unchecked")
-    public static <T> T field(Object o, String name) throws Exception {
-        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) throw e;
-            }
-        }
     }
 
     static Notification notification() {
@@ -90,7 +63,7 @@ public class PlaybackServiceTest extends AppTestBase {
         assertEquals("Playlist", meta.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        run(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
+        playUntil(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
         assertEquals("Block Party", notification().extras.getString(Notification.EXTRA_TITLE));
         assertEquals(List.of("1", "2"), events(server, "play"));
         assertEquals(List.of("1:100.0"), events(server, "completion"));
@@ -116,14 +89,14 @@ public class PlaybackServiceTest extends AppTestBase {
         MediaSessionCompat.Callback session = field(exo, "mediaCallback");
         session.onSkipToNext();
         assertEquals(2, exo.getQueue().trackId);
-        run(exo::isPlaying);
+        playUntil(exo::isPlaying);
         session.onPause();
         assertFalse(exo.isPlaying());
         session.onPlay();
         assertTrue(exo.isPlaying());
         session.onSkipToPrevious();
         assertEquals(1, exo.getQueue().trackId);
-        run(exo::isPlaying);
+        playUntil(exo::isPlaying);
         session.onStop();
         assertFalse(exo.isPlaying());
     }
@@ -141,7 +114,7 @@ public class PlaybackServiceTest extends AppTestBase {
         assertEquals(1, exo.getQueue().trackId);
         exo.repeatEnabled = true;
         exo.playPrevious();
-        run(exo::isPlaying);
+        playUntil(exo::isPlaying);
         exo.repeatEnabled = false;
         exo.playNext(false);
         assertEquals(3, exo.getQueue().currentIndex);
@@ -155,7 +128,7 @@ public class PlaybackServiceTest extends AppTestBase {
         idleUntil(exo::hasCurrentTrack);
         exo.savePosition(false);
         assertEquals(1, exo.getQueue().trackId);
-        run(() -> exo.getPosition() >= 1500);
+        playUntil(() -> exo.getPosition() >= 1500);
         float percent = exo.getProgressPercent();
         exo.savePosition(false);
         exo.savePosition(true);

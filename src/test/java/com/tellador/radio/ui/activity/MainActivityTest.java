@@ -34,7 +34,6 @@ import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,29 +56,6 @@ public class MainActivityTest extends AppTestBase {
         exo = hostService(ExoPlaybackService.class);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-    }
-
-    private void login() {
-        UserSession.login2("demo", "demo1234", new UserSession.LoginCallback() {
-            protected void onFailure() {}
-            protected void onSuccess(UserProfile user) {}
-            protected void onError(String message) {}
-        });
-        idleUntil(() -> UserSession.isLoggedIn());
-    }
-
-    /** Like idleUntil, but moves the fake clock on too, which ExoPlayer's threads run by. */
-    private static void playUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     private static void idleFor(long ms) {
@@ -121,7 +97,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void mainScreenLoadsListsAndPlaysTheCurrentPlaylist() throws Exception {
-        login();
+        logIn();
         start();
         playUntil(PlaybackManager::isPlaying);
         assertEquals(R.drawable.button_pause, icon(R.id.button_play));
@@ -159,7 +135,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void transportButtons() {
-        login();
+        logIn();
         start();
         playUntil(PlaybackManager::isPlaying);
         click(R.id.button_play);
@@ -181,7 +157,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void drawerPicksPlaylistsFavouritesAndLogsOut() {
-        login();
+        logIn();
         start();
         idleUntil(PlaybackManager::isReady);
         clickItem(R.id.menu_recycler_radio, 1);
@@ -224,7 +200,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void doubleTapOnCoverTogglesFavourite() throws Exception {
         setStatic(MainActivity.class, "currentPlaylistId", 102);
-        login();
+        logIn();
         start();
         idleUntil(() -> PlaybackManager.isReady() && view(R.id.menu_favorites_text).isEnabled());
         int trackId = PlaybackManager.getCurrentRequest().trackId;
