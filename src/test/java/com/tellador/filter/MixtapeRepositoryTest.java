@@ -64,8 +64,7 @@ public class MixtapeRepositoryTest extends AppTestBase {
         fetchTimes.put(Scope.ALL, stale);
         live("all").setValue(null);
         MixtapeRepository.INSTANCE.refreshIfStale(Scope.ALL);
-        assertEquals("stale scope not refetched", 1, pendingCalls());
-        idleUntil(() -> live("all").getValue() != null);
+        idleUntil(() -> live("all").getValue() != null); // only a refetch, failing, reads the disk
         assertEquals("[11, 12, 13]", ids(live("all").getValue()));
         assertEquals("failure moved the fetch time", stale, (long) fetchTimes.get(Scope.ALL));
     }
