@@ -1,5 +1,5 @@
 // Stand-in for the Google Cast SDK (a device): keeps the listeners and the current session. What the
-// receiver does by itself (a session starting, resuming, failing or ending) is a public method here
+// receiver does by itself (a session starting, failing or ending) is a public method here
 // that the start and the tests call.
 package com.google.android.gms.cast.framework;
 
@@ -55,16 +55,6 @@ public class SessionManager {
         for (SessionManagerListener<CastSession> l : copy()) l.onSessionStarting(session);
         session.connecting = false;
         for (SessionManagerListener<CastSession> l : copy()) l.onSessionStartFailed(session, error);
-    }
-
-    /** Device side: an earlier session comes back (onSessionResuming, then onSessionResumed). */
-    public void resumeSession(CastSession session) {
-        session.connecting = true;
-        for (SessionManagerListener<CastSession> l : copy()) l.onSessionResuming(session, session.sessionId);
-        session.connecting = false;
-        session.connected = true;
-        currentSession = session;
-        for (SessionManagerListener<CastSession> l : copy()) l.onSessionResumed(session, false);
     }
 
     /** The listeners may add or remove themselves while being called. */
