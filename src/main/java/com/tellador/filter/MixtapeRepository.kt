@@ -114,6 +114,7 @@ object MixtapeRepository {
         GlobalScope.launch {
             val mixtapes = MixtapeStore.getInstance().load(scope.id)
             postMixtapes(scope, mixtapes)
+            MediaLibrary.loadMixtapes(scope.id, mixtapes)
         }
     }
 }

@@ -46,8 +46,7 @@ public class MixtapeRepositoryTest extends AppTestBase {
         assertEquals("[12]", ids(live("featured").getValue()));
         assertEquals("[11, 12]", ids(live("thisWeek").getValue()));
         assertEquals("[11]", ids(MixtapeStore.getInstance().load("today")));
-        assertEquals("[mixtape/12, mixtape/11, mixtape/12, mixtape/13]",
-                MediaLibrary.INSTANCE.getChildren("scope/all").stream().map(i -> i.getMediaId()).collect(toList()).toString());
+        assertEquals("[mixtape/12, mixtape/11, mixtape/12, mixtape/13]", children("scope/all"));
     }
 
     @Test
@@ -63,15 +62,22 @@ public class MixtapeRepositoryTest extends AppTestBase {
         long stale = System.currentTimeMillis() - 121_000;
         fetchTimes.put(Scope.ALL, stale);
         live("all").setValue(null);
+        ((Map<?, ?>) field(MediaLibrary.INSTANCE, "scopes")).clear();
         MixtapeRepository.INSTANCE.refreshIfStale(Scope.ALL);
-        idleUntil(() -> live("all").getValue() != null); // only a refetch, failing, reads the disk
+        // only a refetch, failing, reads the disk
+        idleUntil(() -> live("all").getValue() != null && !MediaLibrary.INSTANCE.getRootItems().isEmpty());
         assertEquals("[11, 12, 13]", ids(live("all").getValue()));
+        assertEquals("[mixtape/11, mixtape/12, mixtape/13]", children("scope/all"));
         assertEquals("failure moved the fetch time", stale, (long) fetchTimes.get(Scope.ALL));
     }
 
     @SuppressWarnings("unchecked")
     private static MutableLiveData<List<Mixtape>> live(String name) {
         return (MutableLiveData<List<Mixtape>>) field(MixtapeRepository.class, name);
+    }
+
+    private static String children(String parentId) {
+        return MediaLibrary.INSTANCE.getChildren(parentId).stream().map(i -> i.getMediaId()).collect(toList()).toString();
     }
 
     private static String ids(List<Mixtape> list) {

@@ -12,6 +12,7 @@ import com.tellador.radio.R;
 import com.tellador.radio.ui.activity.MainActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -22,9 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessagingListenerServiceTest extends AppTestBase {
 
+    private boolean flag;
+
+    @Before
+    public void saveFlag() {
+        flag = PrefKeys.autoLoginEnabled;
+    }
+
     @After
-    public void resetFlag() {
-        PrefKeys.autoLoginEnabled = false;
+    public void restoreFlag() {
+        PrefKeys.autoLoginEnabled = flag;
     }
 
     private ShadowNotificationManager receive(String... keysAndValues) {
@@ -36,7 +44,6 @@ public class MessagingListenerServiceTest extends AppTestBase {
 
     @Test
     public void pushMessageNotifiesAndOpensMainScreen() {
-        PrefKeys.autoLoginEnabled = true;
         ShadowNotificationManager nm = receive("title", "New drop", "message", "Night Drive is out", "mixtape_id", "12");
         Notification n = nm.getNotification(0);
         assertNotNull(n);
@@ -53,6 +60,7 @@ public class MessagingListenerServiceTest extends AppTestBase {
 
     @Test
     public void messageRules() {
+        PrefKeys.autoLoginEnabled = false;
         assertEquals("dropped while auto-login is off", 0, receive("message", "hi").size());
         PrefKeys.autoLoginEnabled = true;
         assertEquals("non-numeric mixtape id", 0, receive("message", "hi", "mixtape_id", "x").size());

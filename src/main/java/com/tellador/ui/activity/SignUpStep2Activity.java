@@ -263,7 +263,10 @@ public class SignUpStep2Activity extends BaseActivity {
 						DialogHelper.INSTANCE.showTitledErrorDialog(SignUpStep2Activity.this, "Signup Error", errorMessage);
 					}
 
-					public void onFinish() {}
+					public void onFinish() {
+						isSubmitting = false;
+						loadingBar.setVisibility(View.GONE);
+					}
 				});
 	}
 

@@ -117,6 +117,10 @@ public class SignUpTest extends AppTestBase {
         assertEquals("M", server.requests.get(0).params.get("gender"));
         assertEquals("Signup Error", title(ShadowDialog.getLatestDialog()));
         assertEquals("That username is already taken.", message(ShadowDialog.getLatestDialog()));
+        // The error ends the submission: the spinner hides and the form can be sent again.
+        assertEquals(View.GONE, a.findViewById(R.id.signup_loading).getVisibility());
+        a.findViewById(R.id.signup_signupbutton).performClick();
+        idleUntil(() -> server.requests.size() == 2);
     }
 
     private static SignUpStep2Activity step2(String username) {

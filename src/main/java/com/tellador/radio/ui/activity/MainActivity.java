@@ -541,7 +541,7 @@ public class MainActivity extends AppCompatActivity
 			loading.setVisibility(View.GONE);
 		}
 		play.setImageResource(PlaybackManager.isPlaying() ? R.drawable.button_pause : R.drawable.button_play);
-		position.setText(Utils2.formatDuration(queue.currentIndex));
+		position.setText(Utils2.formatDuration(PlaybackManager.getPosition() / 1000f));
 		duration.setText(Utils2.formatDuration(queue.durationSeconds));
 	}
 
@@ -569,8 +569,8 @@ public class MainActivity extends AppCompatActivity
 		if (!Prefs.INSTANCE.hasAuthToken()) {
 			Toast.makeText(this, R.string.login_to_favorite, Toast.LENGTH_SHORT).show();
 		} else {
-			// Taps before favorites have loaded are ignored.
-			if (favoritePlaylist == null || favoritePlaylist.tracks == null)
+			// Taps before favorites or a track have loaded are ignored.
+			if (favoritePlaylist == null || favoritePlaylist.tracks == null || !PlaybackManager.isReady())
 				return;
 			toggleFavorite(PlaybackManager.getCurrentRequest().trackId);
 		}

@@ -150,6 +150,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(1, queue.currentIndex);
         assertEquals(queue.tracks.get(1).id, queue.trackId);
         assertEquals(queue.getDisplayKey(), text(R.id.cover_text));
+        assertEquals("the player's position, not the track's index", "0:00", text(R.id.track_position));
         click(R.id.button_previous);
         assertEquals(0, queue.currentIndex);
         assertEquals(queue.tracks.get(0).id, queue.trackId);
@@ -224,6 +225,12 @@ public class MainActivityTest extends AppTestBase {
         // Favourites still hold track 4, so they play now.
         assertEquals(Set.of(4), queueIds());
         idleFor(2500);
+        assertEquals(View.GONE, view(R.id.message_box).getVisibility());
+
+        // With no track loaded yet (no service bound), a double tap is ignored.
+        setStatic(PlaybackManager.class, "service", null);
+        click(R.id.cover_image);
+        click(R.id.cover_image);
         assertEquals(View.GONE, view(R.id.message_box).getVisibility());
     }
 
