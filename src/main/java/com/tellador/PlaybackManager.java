@@ -173,10 +173,14 @@ public class PlaybackManager {
         if(service == null || !(service instanceof ExoPlaybackService))
             return;
         setShuffle(false);
+        if(connection != null) context.unbindService(connection);
         bindService(CastPlaybackService.class, getCurrentRequest());
     }
 
     public static void switchToExo() {
+        // Already on the local player: its binding stays and no second one is made.
+        if(service instanceof ExoPlaybackService)
+            return;
         if(service != null && service instanceof CastPlaybackService) {
             if(connection != null) context.unbindService(connection);
         }

@@ -293,8 +293,9 @@ public class CastPlaybackService extends PlaybackService
     }
 
     private void attachSession(CastSession castSession) {
-        // A null session leaves remoteMediaClient as it was.
-        if (castSession != null) {
+        // A null session, or one not connected yet and so without a client, leaves
+        // remoteMediaClient as it was.
+        if (castSession != null && castSession.getRemoteMediaClient() != null) {
             remoteMediaClient = castSession.getRemoteMediaClient();
             remoteMediaClient.addListener(this);
         }

@@ -91,6 +91,7 @@ public class ExoPlaybackService extends PlaybackService
         }
 
         registerEventBus();
+        super.onDestroy();
     }
 
     @Override

@@ -97,6 +97,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterCarReceiver();
+		mediaSession.release();
 	}
 
 	/**
@@ -165,8 +166,11 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
 			queue = newQueue;
 			
+			// The checked track stays at currentIndex, so it is the one prepared.
 			if (shuffleEnabled) {
+				Track current = newQueue.tracks.remove(newQueue.currentIndex);
 				Collections.shuffle(newQueue.tracks);
+				newQueue.tracks.add(newQueue.currentIndex, current);
 			}
 
 			prepareCurrentTrack();
@@ -344,7 +348,6 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 			} else {
 				searchAndPlay(query);
 			}
-			updatePlaybackState(R.string.playback_failed_search);
 		}
 
 		@Override
@@ -533,8 +536,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	}
 
 	/**
-	 * Accept the streaming CDN host in addition to the default hostname
-	 * verification.
+	 * Every host, the streaming CDN host included, goes through the default hostname verification.
 	 */
 	private void setupHostnameVerifier() {
 		final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -542,7 +544,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return hostname != null && hostname.equals("cdn-streams.example") || defaultVerifier.verify(hostname, session);
+				return defaultVerifier.verify(hostname, session);
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import static com.tellador.service.PlaybackServiceTest.events;
 import static com.tellador.service.PlaybackServiceTest.notification;
 import static com.tellador.service.PlaybackServiceTest.play;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class CastPlaybackServiceTest extends AppTestBase {
 
@@ -42,6 +43,7 @@ public class CastPlaybackServiceTest extends AppTestBase {
         RemoteMediaClient client = session.getRemoteMediaClient();
         CastPlaybackService cast = castAfterSessionStart(exo, session);
         assertFalse(exo.isPlaying());
+        assertEquals("the local service is unbound", 1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(track(1), client.getMediaInfo().getContentId());
         assertTrue(cast.isPlaying());
         assertEquals("Sunrise Intro", notification().extras.getString("android.title"));
@@ -89,6 +91,17 @@ public class CastPlaybackServiceTest extends AppTestBase {
         playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
 
         // bound with no session, the cast service has no client and hands back at once
+        hostService(CastPlaybackService.class);
+        PlaybackManager.switchToCast();
+        playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);
+
+        // the same with a session whose client is not there yet
+        CastContext.getSharedInstance(app).getSessionManager().startSession(new CastSession() {
+            @Override
+            public RemoteMediaClient getRemoteMediaClient() {
+                return null;
+            }
+        });
         hostService(CastPlaybackService.class);
         PlaybackManager.switchToCast();
         playUntil(() -> exo.isPlaying() && exo.getQueue().trackId == 2);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.tellador.AppTestBase;
 import com.tellador.filter.MixtapeRepository;
@@ -74,6 +75,8 @@ public class MediaBrowserTest extends AppTestBase {
         session.onPlayFromMediaId("playlist/201", null);
         playUntil(() -> exo.getQueue().trackId == 2 && exo.isPlaying());
         session.onPlayFromSearch("Highway", null);
+        PlaybackStateCompat state = field(field(field(exo, "mediaSession"), "mImpl"), "mPlaybackState");
+        assertNotEquals("a search on its way has not failed", PlaybackStateCompat.STATE_ERROR, state.getState());
         playUntil(() -> exo.getQueue().trackId == 6 && exo.isPlaying());
         assertEquals("Night Drive", exo.getQueue().albumTitle);
     }

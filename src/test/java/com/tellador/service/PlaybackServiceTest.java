@@ -20,9 +20,14 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 
 
 import static org.junit.Assert.*;
@@ -57,6 +62,12 @@ public class PlaybackServiceTest extends AppTestBase {
     @Test
     public void queuePlaysOnAtTrackEndWithEventsMetadataAndNotification() throws Exception {
         ExoPlaybackService exo = play(hostService(ExoPlaybackService.class), 101);
+        // the streaming host gets no pass from the service's hostname verifier: no verified peer, no match
+        SSLSession unverified = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(),
+                new Class<?>[]{SSLSession.class}, (proxy, method, args) -> {
+                    throw new SSLPeerUnverifiedException("no peer certificate");
+                });
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("cdn-streams.example", unverified));
         assertEquals("Sunrise Intro", notification().extras.getString(Notification.EXTRA_TITLE));
         MediaMetadataCompat meta = field(field(field(exo, "mediaSession"), "mImpl"), "mMetadata");
         assertEquals("Sunrise Intro", meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
@@ -156,5 +167,8 @@ public class PlaybackServiceTest extends AppTestBase {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         exo.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(exo.isPlaying());
+
+        exo.onDestroy();
+        assertTrue(AppTestBase.<Boolean>field(field(field(exo, "mediaSession"), "mImpl"), "mDestroyed"));
     }
 }

@@ -151,7 +151,7 @@ public class SignUpStep1Activity extends BaseActivity {
 			}
 		});
 		
-		// The match check runs only when the confirm field loses focus.
+		// The match check runs when the confirm field loses focus, and again on submit.
 		confirmPasswordField.setOnFocusChangeListener(new OnFocusChangeListener() {			
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -188,7 +188,10 @@ public class SignUpStep1Activity extends BaseActivity {
 		ApiClient.getApi().checkAvailable(type, value).enqueue(new ApiCallback<AvailabilityResponse>() {
 			@Override
 			protected void onSuccess(AvailabilityResponse response) {
-				setFieldError(response.available, response.detail, field);
+				// A reply for text that has changed since is dropped; the new text is checked on
+				// its own.
+				if (value.equals(field.getText().toString().trim()))
+					setFieldError(response.available, response.detail, field);
 			}
 
 			@Override
@@ -217,7 +220,7 @@ public class SignUpStep1Activity extends BaseActivity {
 		}		
 	}
 	
-	private void checkEmailMatch() {
+	private boolean checkEmailMatch() {
 		String email = emailField.getText().toString().trim();
 		String confirmedEmail = confirmEmailField.getText().toString().trim();
 		// Compares only when both fields have text. An empty confirm field is left for submit to
@@ -229,12 +232,14 @@ public class SignUpStep1Activity extends BaseActivity {
 					confirmEmailField.setError("Email does not match");
 				}
 			});
+			return false;
 		} else {
 			confirmEmailField.setError(null);
 		}
+		return true;
 	}
 	
-	private void checkPasswordMatch() {
+	private boolean checkPasswordMatch() {
 		// Passwords are compared untrimmed, so leading or trailing spaces must match too.
 		String password = passwordField.getText().toString();
 		String confirmedPassword = confirmPasswordField.getText().toString();
@@ -245,9 +250,11 @@ public class SignUpStep1Activity extends BaseActivity {
 					confirmPasswordField.setError("Password does not match");
 				}
 			});
+			return false;
 		} else {
 			confirmPasswordField.setError(null);
 		}
+		return true;
 	}
 	
 	private void showKeyboard(View view) {
@@ -293,7 +300,8 @@ public class SignUpStep1Activity extends BaseActivity {
 	private void submit() {
 		Utils2.hideKeyboard(this);
 		// Fields are tried in screen order, and the first one that is empty or carries an error
-		// shakes and takes focus. Only when all five pass are the availability tags consulted.
+		// shakes and takes focus, and each confirm field is matched again. Only when all of these
+		// pass are the availability tags consulted.
 		if (usernameField.length() == 0 || usernameField.getError() != null) {
 			shakeView(usernameBox);
 			usernameField.requestFocus();
@@ -303,11 +311,15 @@ public class SignUpStep1Activity extends BaseActivity {
 		} else if (confirmEmailField.length() == 0 || confirmEmailField.getError() != null) {
 			shakeView(confirmEmailBox);
 			confirmEmailField.requestFocus();
+		} else if (!checkEmailMatch()) {
+			confirmEmailField.requestFocus();
 		} else if (passwordField.length() == 0 || passwordField.getError() != null) {
 			shakeView(passwordBox);
 			passwordField.requestFocus();
 		} else if (confirmPasswordField.length() == 0 || confirmPasswordField.getError() != null) {
 			shakeView(confirmPasswordBox);
+			confirmPasswordField.requestFocus();
+		} else if (!checkPasswordMatch()) {
 			confirmPasswordField.requestFocus();
 		} else if (usernameField.getTag() == null) {
 			checkUsername();

@@ -1,6 +1,7 @@
 package com.tellador.ui.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageView;
 
@@ -17,7 +18,7 @@ public class SpinnerDialog extends Dialog {
 		frameAnimation.start();
 	}
 
-	protected SpinnerDialog() {
-		super(null);
+	protected SpinnerDialog(Context context) {
+		super(context);
 	}
 }

@@ -45,6 +45,15 @@ public class SignUpTest extends AppTestBase {
         assertEquals(SignUpStep2Activity.class.getName(), step2.getComponent().getClassName());
         assertEquals("newdj new@example.com pw 123", step2.getStringExtra("username") + " "
                 + step2.getStringExtra("email") + " " + step2.getStringExtra("password"));
+
+        // A confirm field changed, or the e-mail changed, with no focus loss: submit matches them again.
+        fill(a, new int[]{R.id.signup_confirmpassword}, "pw 124");
+        submit.performClick();
+        assertTrue(a.findViewById(R.id.signup_confirmpassword).isFocused());
+        fill(a, new int[]{R.id.signup_email}, "other@example.com");
+        submit.performClick();
+        assertTrue(a.findViewById(R.id.signup_confirmemail).isFocused());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -172,6 +172,7 @@ public class MainActivity extends AppCompatActivity
 	protected void onStop() {
 		super.onStop();
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
+		com.google.android.gms.cast.framework.CastContext.getSharedInstance(this).getSessionManager().removeSessionManagerListener(this, CastSession.class);
 		handler.removeCallbacks(progressTicker);
 	}
 

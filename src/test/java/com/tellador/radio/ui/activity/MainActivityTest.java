@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.cast.framework.CastContext;
 import com.tellador.AppTestBase;
 import com.tellador.PlaybackManager;
 import com.tellador.Prefs;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -131,6 +133,11 @@ public class MainActivityTest extends AppTestBase {
         percentage.setAccessible(true);
         assertEquals((int) PlaybackManager.getSpeed(), percentage.getInt(seekBar));
         assertTrue(percentage.getInt(seekBar) >= 40);
+
+        // Once stopped, the screen no longer listens for cast sessions.
+        controller.pause().stop();
+        assertFalse(this.<List<?>>field(CastContext.getSharedInstance(app).getSessionManager(), "listeners").contains(activity));
+        controller.start().resume();
     }
 
     @Test
