@@ -71,37 +71,37 @@ public class PlaybackManager {
     }
 
 
-    public static void previous() {
+    public static void play() {
         if(service != null) {
             service.play();
         }
     }
 
-    public static void next() {
+    public static void pause() {
         if(service != null) {
             service.pause();
         }
     }
 
-    public static void stop() {
+    public static void togglePlayback() {
         if(service != null) {
             service.togglePlayback();
         }
     }
 
-    public static void setShuffle(boolean shuffle) {
+    public static void stopPlayback(boolean broadcast) {
         if(service != null) {
-            service.stopPlayback(shuffle);
+            service.stopPlayback(broadcast);
         }
     }
 
-    public static void setRepeat(boolean repeat) {
+    public static void playNext(boolean allowResume) {
         if(service != null) {
-            service.playNext(repeat);
+            service.playNext(allowResume);
         }
     }
 
-    public static void pause() {
+    public static void playPrevious() {
         if (service != null){
             service.playPrevious();
         }
@@ -141,7 +141,7 @@ public class PlaybackManager {
         return service.getPosition();
     }
 
-    public static float getSpeed() {
+    public static float getProgressPercent() {
         if(service == null)
             return 0f;
         return service.getProgressPercent();
@@ -172,7 +172,7 @@ public class PlaybackManager {
     public static void switchToCast() {
         if(service == null || !(service instanceof ExoPlaybackService))
             return;
-        setShuffle(false);
+        stopPlayback(false);
         if(connection != null) context.unbindService(connection);
         bindService(CastPlaybackService.class, getCurrentRequest());
     }

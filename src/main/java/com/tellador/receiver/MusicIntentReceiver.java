@@ -19,7 +19,7 @@ public class MusicIntentReceiver extends BroadcastReceiver
         // Becoming-noisy fires when audio output is about to switch to the speaker (e.g.
         // headphones unplugged), so playback pauses.
         if(intent.getAction().equals(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY))
-            PlaybackManager.next();
+            PlaybackManager.pause();
         else if(intent.getAction().equals(Intent.ACTION_MEDIA_BUTTON))
         {
             KeyEvent event = (KeyEvent) intent.getExtras().get(Intent.EXTRA_KEY_EVENT);
@@ -34,22 +34,22 @@ public class MusicIntentReceiver extends BroadcastReceiver
                 // ignored.
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    PlaybackManager.stop();
+                    PlaybackManager.togglePlayback();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    PlaybackManager.setShuffle(true);
+                    PlaybackManager.stopPlayback(true);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    PlaybackManager.setRepeat(false);
+                    PlaybackManager.playNext(false);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    PlaybackManager.pause();
+                    PlaybackManager.playPrevious();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    PlaybackManager.previous();
+                    PlaybackManager.play();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    PlaybackManager.next();
+                    PlaybackManager.pause();
                     break;
             }
         }

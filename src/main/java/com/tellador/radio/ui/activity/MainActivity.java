@@ -307,17 +307,17 @@ public class MainActivity extends AppCompatActivity
 
 	@OnClick(R.id.button_play)
 	public void clickPlay() {
-		PlaybackManager.stop();
+		PlaybackManager.togglePlayback();
 	}
 
 	@OnClick(R.id.button_previous)
 	public void clickPrevious() {
-		PlaybackManager.pause();
+		PlaybackManager.playPrevious();
 	}
 
 	@OnClick(R.id.button_next)
 	public void clickNext() {
-		PlaybackManager.setRepeat(false);
+		PlaybackManager.playNext(false);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onPlaylistClick(AppIdentity playlist) {
 		closeDrawer();
-		PlaybackManager.next();
+		PlaybackManager.pause();
 		userAdapter.selectPlaylist(null);
 		menuFavoritesCheck.setVisibility(View.INVISIBLE);
 		currentPlaylistId = playlist.id;
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onPlaylistClick(Playlist playlist) {
 		closeDrawer();
-		PlaybackManager.next();
+		PlaybackManager.pause();
 		radioAdapter.selectPlaylist(null);
 		menuFavoritesCheck.setVisibility(View.INVISIBLE);
 		currentPlaylistId = playlist.id;
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void playFavorites() {
 		if (hasFavorites()) {
-			PlaybackManager.next();
+			PlaybackManager.pause();
 			radioAdapter.selectPlaylist(null);
 			userAdapter.selectPlaylist(null);
 			menuFavoritesCheck.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
 
 	@OnClick(R.id.menu_logout)
 	public void logout() {
-		PlaybackManager.setShuffle(true);
+		PlaybackManager.stopPlayback(true);
 		UserSession.logout();
 		finish();
 		startActivity(new Intent(this, LoginActivity.class));
@@ -547,10 +547,10 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	public void updateProgress() {
-		// Position is in milliseconds, so 61500 becomes 61.5 s. The speed cast truncates, so 42.9
+		// Position is in milliseconds, so 61500 becomes 61.5 s. The progress cast truncates, so 42.9
 		// sets 42.
 		position.setText(Utils2.formatDuration(PlaybackManager.getPosition() / 1000f));
-		seekBar.setPercentage((int) PlaybackManager.getSpeed());
+		seekBar.setPercentage((int) PlaybackManager.getProgressPercent());
 	}
 
 
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity
 		if (favoritePlaylist == null)
 			return;
 		// Tracks are matched by id. The local list changes first and the server reply is ignored.
-		// An emptied list calls setShuffle(true); otherwise favorites restart, reshuffled. If
+		// An emptied list calls stopPlayback(true); otherwise favorites restart, reshuffled. If
 		// nothing matches, the current track is added.
 		for (int i = 0; i < favoritePlaylist.tracks.size(); i++) {
 			Track track = favoritePlaylist.tracks.get(i);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
 							}
 						});
 				if (favoritePlaylist.tracks.size() == 0)
-					PlaybackManager.setShuffle(true);
+					PlaybackManager.stopPlayback(true);
 				else
 					playFavorites();
 				return;

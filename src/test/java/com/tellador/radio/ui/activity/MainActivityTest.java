@@ -131,7 +131,7 @@ public class MainActivityTest extends AppTestBase {
         com.tellador.radio.ui.view.SeekBar seekBar = view(R.id.seek_bar);
         Field percentage = seekBar.getClass().getDeclaredField("percentage");
         percentage.setAccessible(true);
-        assertEquals((int) PlaybackManager.getSpeed(), percentage.getInt(seekBar));
+        assertEquals((int) PlaybackManager.getProgressPercent(), percentage.getInt(seekBar));
         assertTrue(percentage.getInt(seekBar) >= 40);
 
         // Once stopped, the screen no longer listens for cast sessions.
