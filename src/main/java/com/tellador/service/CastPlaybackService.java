@@ -166,7 +166,7 @@ public class CastPlaybackService extends PlaybackService
         }
 
         // Until the receiver reports a known player state, a present client counts as playing.
-        if (!onCarConnected()) {
+        if (!hasKnownPlayerState()) {
             return true;
         }
 
@@ -184,7 +184,7 @@ public class CastPlaybackService extends PlaybackService
      * Checks only the remote media status. Returns true when a status exists and its player state
      * is not UNKNOWN.
      */
-    public boolean onCarConnected() {
+    public boolean hasKnownPlayerState() {
         if (remoteMediaClient == null) {
             return false;
         }
@@ -235,7 +235,7 @@ public class CastPlaybackService extends PlaybackService
         stopForeground(true);
         stopSelf();
         PlaybackManager.switchToExo();
-        registerEventBus();
+        postPlaybackAction();
     }
 
     // Cast Listeners
@@ -336,7 +336,7 @@ public class CastPlaybackService extends PlaybackService
         } else {
             Log.i(TAG, "Remote player status changed: " + mediaStatus.getPlayerState());
             idleHandled = false;
-            registerEventBus();
+            postPlaybackAction();
             updateNotification();
             updateMetadata();
         }

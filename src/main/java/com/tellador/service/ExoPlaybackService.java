@@ -90,7 +90,7 @@ public class ExoPlaybackService extends PlaybackService
             player = null;
         }
 
-        registerEventBus();
+        postPlaybackAction();
         super.onDestroy();
     }
 
@@ -108,7 +108,7 @@ public class ExoPlaybackService extends PlaybackService
     public boolean isPlaying() {
         // Playing means the player exists, is in STATE_READY and player.getPlayWhenReady() also holds. A
         // buffering or ended player counts as not playing.
-        return player != null && unregisterCarReceiver() && player.getPlayWhenReady();
+        return player != null && isPlayerReady() && player.getPlayWhenReady();
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ExoPlaybackService extends PlaybackService
         // at full volume, foreground, position, then locks.
         if (player != null && hasCurrentTrack()) {
             if (!isPlaying()) {
-                playFallbackTrack();
-                initMediaSession();
+                requestAudioFocus();
+                startPlayer();
                 startForegroundNotification();
                 updatePlaybackPosition();
                 acquireLocks();
@@ -148,7 +148,7 @@ public class ExoPlaybackService extends PlaybackService
             // false keeps the notification and audio focus but releases both locks.
             releaseResources(false);
 
-            registerEventBus();
+            postPlaybackAction();
             updateNotification();
             updatePlaybackPosition();
         } else {
@@ -192,7 +192,7 @@ public class ExoPlaybackService extends PlaybackService
         resumeOnFocus = false;
         stopForeground(releaseMediaPlayer);
         if (releaseMediaPlayer) {
-            buildNotification();
+            abandonAudioFocus();
         }
         if (this.wifiLock.isHeld()) {
             this.wifiLock.release();
@@ -218,7 +218,7 @@ public class ExoPlaybackService extends PlaybackService
     /**
      * Restores full volume and starts playback if the player is not already playing.
      */
-    void initMediaSession() {
+    void startPlayer() {
         if (player != null) {
             player.setVolume(1.0f);
             if (!isPlaying()) {
@@ -227,13 +227,13 @@ public class ExoPlaybackService extends PlaybackService
         } else {
             Log.w(TAG, "Cannot play, media player is null");
         }
-        registerEventBus();
+        postPlaybackAction();
     }
 
     /**
      * Requests permanent focus on the music stream. Later changes arrive in onAudioFocusChange.
      */
-    void playFallbackTrack() {
+    void requestAudioFocus() {
         // Request audio focus for playback.
         audioManager.requestAudioFocus(this,
                 // Use the music stream.
@@ -245,7 +245,7 @@ public class ExoPlaybackService extends PlaybackService
     /**
      * Only abandons audio focus. It is called from releaseResources(true).
      */
-    void buildNotification() {
+    void abandonAudioFocus() {
         audioManager.abandonAudioFocus(this);
     }
 
@@ -259,13 +259,13 @@ public class ExoPlaybackService extends PlaybackService
         releaseResources(false);
         loadAlbumArt();
         try {
-            playFallbackTrack();
+            requestAudioFocus();
             activateSession();
 
             player.setPlayWhenReady(true);
-            player.prepare(searchAndPlay(queue.streamUrl));
+            player.prepare(buildMediaSource(queue.streamUrl));
 
-            registerEventBus();
+            postPlaybackAction();
             startForegroundNotification();
             acquireLocks();
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class ExoPlaybackService extends PlaybackService
         }
     }
 
-    private MediaSource searchAndPlay(String url) {
+    private MediaSource buildMediaSource(String url) {
         // Only URLs that end exactly in m3u8 take the HLS source. For example, a.m3u8?t=1 does not
         // match and is read as a plain file.
         Uri uri = Uri.parse(url);
@@ -295,13 +295,13 @@ public class ExoPlaybackService extends PlaybackService
         // Any other focus value is ignored.
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                setupHostnameVerifier();
+                onFocusGain();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                registerCarReceiver();
+                pauseForFocusLoss();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 duckVolume();
@@ -313,10 +313,10 @@ public class ExoPlaybackService extends PlaybackService
      * On focus gain, playback resumes only if a transient loss paused it and the player is still
      * READY. Otherwise a playing player gets back full volume after ducking.
      */
-    public void setupHostnameVerifier() {
+    public void onFocusGain() {
         if (resumeOnFocus) {
             resumeOnFocus = false;
-            if (unregisterCarReceiver()) {
+            if (isPlayerReady()) {
                 player.setPlayWhenReady(true);
             }
         } else if (isPlaying()) {
@@ -324,7 +324,7 @@ public class ExoPlaybackService extends PlaybackService
         }
     }
 
-    public void registerCarReceiver() {
+    public void pauseForFocusLoss() {
         // Nothing is recorded when not playing, so a later gain will not start playback.
         if (isPlaying()) {
             resumeOnFocus = true;
@@ -339,7 +339,7 @@ public class ExoPlaybackService extends PlaybackService
         }
     }
 
-    public boolean unregisterCarReceiver() {
+    public boolean isPlayerReady() {
         // True only when the player exists and is in STATE_READY.
         return player != null && player.getPlaybackState() == SimpleExoPlayer.STATE_READY;
     }
@@ -347,7 +347,7 @@ public class ExoPlaybackService extends PlaybackService
     @Override
     public void onLoadingChanged(boolean isLoading) {
         Log.d(TAG, "onLoadingChanged() called with: isLoading = [" + isLoading + "]");
-        registerEventBus();
+        postPlaybackAction();
     }
 
     @Override
@@ -363,7 +363,7 @@ public class ExoPlaybackService extends PlaybackService
             // Buffering/ready means song is playing, update all state
             updateMetadata();
             updateNotification();
-            registerEventBus();
+            postPlaybackAction();
         }
 
         // Position is pushed on every state change, including the end of a track.
@@ -399,6 +399,6 @@ public class ExoPlaybackService extends PlaybackService
         // true drops the notification, abandons focus and frees the locks, but the player itself
         // is not released here.
         releaseResources(true);
-        registerEventBus();
+        postPlaybackAction();
     }
 }

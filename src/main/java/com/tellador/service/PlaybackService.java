@@ -435,14 +435,14 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 				PlaybackManager.playTrack(body.mixtapes.get(0), body.mixtapes.get(0).tracks.get(0));
 				return;
 			} else if (body.tracks.size() > 0) {
-				PlaybackManager.playTrack(findTrackById(body, body.tracks.get(0).mixtapeId), body.tracks.get(0));
+				PlaybackManager.playTrack(findMixtapeById(body, body.tracks.get(0).mixtapeId), body.tracks.get(0));
 				return;
 			}
 		}
 		updatePlaybackState(R.string.playback_failed_search);
 	}
 	
-	public Mixtape findTrackById(SearchResults body, int mixtapeId) {
+	public Mixtape findMixtapeById(SearchResults body, int mixtapeId) {
 		for (Mixtape mixtape : body.trackMixtapes) {
 			if (mixtape.id == mixtapeId) {
 				return mixtape;
@@ -531,7 +531,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
         return PendingIntent.getService(this, 0, intent, 0);
     }
     
-	protected void registerEventBus() {
+	protected void postPlaybackAction() {
 		eventBus.post(new PlaybackManager.PlaybackAction());
 	}
 
