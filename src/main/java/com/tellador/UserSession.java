@@ -83,7 +83,7 @@ public class UserSession {
             protected void onSuccess(com.tellador.model.ApiError error) {
                 callback.onFinish();
                 if (error.status != null)
-                    callback.onFailure();
+                    callback.onSuccess();
                 else
                     callback.onError(error.getMessage());
             }
@@ -96,7 +96,7 @@ public class UserSession {
         });
     }
 
-    public static void login2(String username, String password,
+    public static void login(String username, String password,
                               final LoginCallback callback) {
         logout();
         Call<LoginResponse> call = ApiClient.getApi().login(username,
@@ -119,13 +119,13 @@ public class UserSession {
 
             @Override
             protected void onSuccess(LoginResponse response) {
-                callback.onFailure();
+                callback.onFinish();
                 onLoginResult(response, callback);
             }
 
             @Override
             protected void handleError(String message) {
-                callback.onFailure();
+                callback.onFinish();
                 callback.onError(message);
             }
         });
@@ -154,8 +154,8 @@ public class UserSession {
 
     public static void saveUser(UserProfile user) {
         if (user.dob != null)
-            AdManager.setUserId(Utils2.yearsBetween(user.dob, new Date()));
-        AdManager.setUserAgent(user.gender);
+            AdManager.setUserAge(Utils2.yearsBetween(user.dob, new Date()));
+        AdManager.setUserGender(user.gender);
         MediaLibrary.INSTANCE.setPlaylists(user.playlistsComplete);
         UserSession.currentUser = user;
     }
@@ -188,7 +188,7 @@ public class UserSession {
     }
 
     public static abstract class LoginCallback {
-        protected abstract void onFailure();
+        protected abstract void onFinish();
 
         protected abstract void onSuccess(UserProfile user);
 
@@ -196,7 +196,7 @@ public class UserSession {
     }
 
     public static abstract class SignupCallback {
-        protected abstract void onFailure();
+        protected abstract void onSuccess();
 
         protected abstract void onError(String errorMessage);
 

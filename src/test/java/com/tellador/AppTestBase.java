@@ -91,8 +91,8 @@ public abstract class AppTestBase {
 
     /** Logs the demo account in through UserSession, as the login screen does. */
     protected static void logIn() {
-        UserSession.login2("demo", "demo1234", new UserSession.LoginCallback() {
-            protected void onFailure() {}
+        UserSession.login("demo", "demo1234", new UserSession.LoginCallback() {
+            protected void onFinish() {}
             protected void onSuccess(UserProfile user) {}
             protected void onError(String errorMessage) {}
         });

@@ -8,11 +8,11 @@ public class AdManager {
     private static int age;
     private static String gender;
 
-    public static void setUserId(int age) {
+    public static void setUserAge(int age) {
         AdManager.age = age;
     }
 
-    public static void setUserAgent(String gender) {
+    public static void setUserGender(String gender) {
         AdManager.gender = gender;
     }
 }

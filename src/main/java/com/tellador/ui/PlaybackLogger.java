@@ -14,7 +14,7 @@ public class PlaybackLogger {
         Log.e(TAG, "Playback error " + code);
     }
 
-    public static void logImage(String screenName) {
+    public static void logScreen(String screenName) {
         Log.i(TAG, "Screen " + screenName);
     }
 }

@@ -34,7 +34,7 @@ import com.tellador.ui.Utils2;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Login screen. Both fields must be non-empty before UserSession.login2 is called. It also leads
+ * Login screen. Both fields must be non-empty before UserSession.login is called. It also leads
  * to sign-up, password reset and guest entry.
  */
 public class LoginActivity extends Activity {
@@ -52,7 +52,7 @@ public class LoginActivity extends Activity {
 	private ImageView passwordClearButton;
 	/**
 	 * True while a login request is outstanding, so a second tap cannot start another. It is
-	 * cleared in onFailure.
+	 * cleared in onFinish.
 	 */
 	private boolean loggingIn;
 	private ProgressBar loginProgress;
@@ -318,14 +318,14 @@ public class LoginActivity extends Activity {
 		loggingIn = true;
 		loginProgress.setVisibility(View.VISIBLE);
 		// Username and password are sent as typed, without trimming.
-		UserSession.login2(usernameField.getText().toString(), passwordField.getText().toString(), new UserSession.LoginCallback() {			
+		UserSession.login(usernameField.getText().toString(), passwordField.getText().toString(), new UserSession.LoginCallback() {			
 			@Override
 			public void onSuccess(UserProfile user) {
 				openMainScreen();
 			}
 			
 			@Override
-			public void onFailure() {
+			public void onFinish() {
 				loggingIn = false;
 				loginProgress.setVisibility(View.GONE);	
 			}

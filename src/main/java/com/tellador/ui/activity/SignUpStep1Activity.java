@@ -80,7 +80,7 @@ public class SignUpStep1Activity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		// Logged on every resume, not only when the screen is first created.
-		PlaybackLogger.logImage("SignupActivity");
+		PlaybackLogger.logScreen("SignupActivity");
 	}
 	
 	/**

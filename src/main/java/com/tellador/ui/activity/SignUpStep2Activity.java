@@ -120,7 +120,7 @@ public class SignUpStep2Activity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		PlaybackLogger.logImage("SignupActivity");
+		PlaybackLogger.logScreen("SignupActivity");
 	}
 
 	private void initListeners() {
@@ -255,7 +255,7 @@ public class SignUpStep2Activity extends BaseActivity {
 
 		UserSession.signUp(username, email, password, firstName, lastName, country, postalCode, gender,
 				birthDateBits[0], birthDateBits[1], birthDateBits[2], new UserSession.SignupCallback() {
-					public void onFailure() {
+					public void onSuccess() {
 						showSignUpSuccess();
 					}
 
