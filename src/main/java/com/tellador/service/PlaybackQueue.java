@@ -31,12 +31,12 @@ public class PlaybackQueue {
 	public String title;
 	public String albumTitle;
 	public String artist;
-	public String subtitle;
+	public String coverUrl;
 	public int durationSeconds;
 	public String streamUrl;
 	public boolean isLocal;
 
-	public String getDisplayKey() {
+	public String getDisplayTitle() {
 		return Utils2.joinWithDash(artist, title);
 	}
 
@@ -62,17 +62,17 @@ public class PlaybackQueue {
 		}
 		
 		// Types 1 and 2 take album fields, 3 is a playlist. Any other type keeps the previous
-		// albumTitle and subtitle.
+		// albumTitle and coverUrl.
 		switch (sourceType) {
 		case 1:
 		case 2:
 			albumTitle = album.title;
-			subtitle = album.cover;
+			coverUrl = album.cover;
 			break;
 			
 		case 3:
 			albumTitle = "Playlist";
-			subtitle = currentTrack.mixtapeThumb.replace("tn_", "");
+			coverUrl = currentTrack.mixtapeThumb.replace("tn_", "");
 			break;
 
 		}

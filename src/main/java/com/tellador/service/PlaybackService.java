@@ -565,7 +565,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	};
 
 	protected void loadAlbumArt() {
-		ImageLoader.loadBitmap(queue.subtitle, albumArtCallback);
+		ImageLoader.loadBitmap(queue.coverUrl, albumArtCallback);
 	}
 	
 	public boolean hasCurrentTrack() {

@@ -518,14 +518,14 @@ public class MainActivity extends AppCompatActivity
 
 	private void updateNowPlaying() {
 		PlaybackQueue queue = PlaybackManager.getCurrentRequest();
-		// Title and cover change only when their values differ. The cover URL comes from subtitle
+		// Title and cover change only when their values differ. The cover URL comes from the queue
 		// and is compared ignoring case. A new URL clears coverLoaded until a non-null bitmap
 		// arrives, and that image is copied to coverFlip.
-		if (!title.getText().equals(queue.getDisplayKey()))
-			title.setText(queue.getDisplayKey());
-		if (Utils2.compareIgnoreCase(coverUrl, queue.subtitle) != 0) {
+		if (!title.getText().equals(queue.getDisplayTitle()))
+			title.setText(queue.getDisplayTitle());
+		if (Utils2.compareIgnoreCase(coverUrl, queue.coverUrl) != 0) {
 			coverLoaded = false;
-			coverUrl = queue.subtitle;
+			coverUrl = queue.coverUrl;
 			if (coverUrl != null) {
 				ImageLoader.loadInto(coverUrl, cover, new ImageLoader.ImageCallback() {
 					@Override

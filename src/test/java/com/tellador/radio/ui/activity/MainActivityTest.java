@@ -156,7 +156,7 @@ public class MainActivityTest extends AppTestBase {
         click(R.id.button_next);
         assertEquals(1, queue.currentIndex);
         assertEquals(queue.tracks.get(1).id, queue.trackId);
-        assertEquals(queue.getDisplayKey(), text(R.id.cover_text));
+        assertEquals(queue.getDisplayTitle(), text(R.id.cover_text));
         assertEquals("the player's position, not the track's index", "0:00", text(R.id.track_position));
         click(R.id.button_previous);
         assertEquals(0, queue.currentIndex);
