@@ -22,7 +22,7 @@ import de.greenrobot.event.EventBus;
 
 public class PlaybackManager {
 
-    private static final String TAG = "com.tellador.b";
+    private static final String TAG = PlaybackManager.class.getName();
     private static Context context;
     private static PlaybackService service;
     private static ServiceConnection connection;

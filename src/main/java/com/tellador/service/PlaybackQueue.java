@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class PlaybackQueue {
 
-	private static final String TAG = "com.tellador.service.c";
+	private static final String TAG = PlaybackQueue.class.getName();
 	
 	public int sourceType;
 

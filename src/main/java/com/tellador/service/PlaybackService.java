@@ -56,7 +56,7 @@ import javax.net.ssl.SSLSession;
  */
 public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
-	private static final String TAG = "com.tellador.service.b";
+	private static final String TAG = PlaybackService.class.getName();
 	private EventBus eventBus = EventBus.getDefault();
 	private IBinder binder = new LocalBinder();
 	private NotificationManager notificationManager;
