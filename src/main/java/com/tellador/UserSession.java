@@ -138,9 +138,7 @@ public class UserSession {
             return;
         }
 
-        final String authToken = response.authToken;
-
-        Prefs.INSTANCE.setAuthToken(authToken);
+        Prefs.INSTANCE.setAuthToken(response.authToken);
         saveUser(response);
         Utils2.saveUserData(response);
         callback.onSuccess(currentUser);

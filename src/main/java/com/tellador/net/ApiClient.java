@@ -82,16 +82,11 @@ public class ApiClient {
 
                 // These are read on every request, so changes to PrefKeys apply without rebuilding
                 // the client.
-                String userAgentVal = PrefKeys.userAgent;
-                String apiKeyVal = PrefKeys.apiKey;
-                String deviceTokenVal = Utils2.getAndroidId();
-                String acceptValue = "application/json";
-
                 Request request = original.newBuilder()
-                        .header("User-Agent", userAgentVal)
-                        .header("X-Api-Key", apiKeyVal)
-                        .header("X-Device-Token", deviceTokenVal)
-                        .header("Accept", acceptValue)
+                        .header("User-Agent", PrefKeys.userAgent)
+                        .header("X-Api-Key", PrefKeys.apiKey)
+                        .header("X-Device-Token", Utils2.getAndroidId())
+                        .header("Accept", "application/json")
                         .method(original.method(), original.body())
                         .build();
 

@@ -53,10 +53,9 @@ public class PlaybackQueue {
 		Track currentTrack = tracks.get(currentIndex);
 		trackId = currentTrack.id;
 		title = currentTrack.title;
-		String tplDuration = currentTrack.duration;
 		try {
 			// A null or non-numeric duration becomes 0.
-			durationSeconds = Integer.parseInt(tplDuration);
+			durationSeconds = Integer.parseInt(currentTrack.duration);
 		} catch (NumberFormatException nfe) {
 			durationSeconds = 0;
 		}

@@ -511,7 +511,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(buildActionIntent("com.tellador.action.STOP"))
                         .setShowActionsInCompactView(1, 2))
-                .setColor(-16759425).setLargeIcon(albumArt != null ? albumArt : defaultAlbumArt)
+                .setColor(0xFF00457F).setLargeIcon(albumArt != null ? albumArt : defaultAlbumArt)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setDeleteIntent(buildActionIntent("com.tellador.action.STOP"))
                 .setContentTitle(queue.title)
@@ -585,9 +585,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	}
 
 	protected void prepareCurrentTrack() {
-		boolean isOffline = isOfflineMode();
-		boolean isStreaming = isStreamingEnabled();
-		queue.loadCurrentTrack(isOffline, isStreaming);
+		queue.loadCurrentTrack(isOfflineMode(), isStreamingEnabled());
 		// Log new position
 		EventTracker.postTrackPlay(queue.trackId);
 	}
@@ -645,8 +643,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 				Log.i(TAG, "Connection event to Android Auto");
 				String status = intent.getStringExtra("media_connection_status");
 				// Any status other than "media_connected", including a missing extra, is ignored.
-				Boolean isConnected = "media_connected".equals(status);
-				if (isConnected)
+				if ("media_connected".equals(status))
 				{
 					onCarConnected();
 				}

@@ -304,8 +304,7 @@ public class SignUpStep2Activity extends BaseActivity {
 		// "3/7/2003".
 		birthDateField.setText(new StringBuilder()
 				.append(birthMonth + 1) // Months uses index==0 for January
-				.append("/").append(birthDay).append("/").append(birthYear)
-				.append(""));
+				.append("/").append(birthDay).append("/").append(birthYear));
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.tellador.radio.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
@@ -40,7 +41,7 @@ public class SeekBar extends View
         setWillNotDraw(false);
         background = ContextCompat.getDrawable(getContext(), R.drawable.transparent_rect);
         paint = new Paint();
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
     }
 
     /**
