@@ -95,9 +95,9 @@ public class PlaybackManager {
         }
     }
 
-    public static void playNext(boolean allowResume) {
+    public static void playNext(boolean finished) {
         if(service != null) {
-            service.playNext(allowResume);
+            service.playNext(finished);
         }
     }
 

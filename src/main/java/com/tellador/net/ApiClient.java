@@ -151,7 +151,7 @@ public class ApiClient {
         ApiCallback<Void> callbackDefaults = callback != null ? callback : new ApiCallback<Void>() {
             @Override
             protected void onSuccess(Void response) {
-                ConsoleLog.log(new Object[]{"Posted push registration"});
+                ConsoleLog.log("Posted push registration");
             }
         };
         Call<Void> call = instance.api.postPushRegistration(Prefs.INSTANCE.getAuthToken(), deviceId, deviceDescription, pushToken);

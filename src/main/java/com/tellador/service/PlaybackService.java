@@ -183,7 +183,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
 	public abstract void pause();
 
-	public abstract void stopPlayback(boolean forceStop);
+	public abstract void stopPlayback(boolean broadcast);
 
 	public abstract boolean isPlaying();
 
@@ -209,13 +209,13 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 
 	/**
 	 * On the last track this wraps to index 0 when repeat is on and stops otherwise.
-	 * allowResume=true records the outgoing track as 100% played.
+	 * finished=true records the outgoing track as 100% played.
 	 */
-	public void playNext(boolean allowResume) {
+	public void playNext(boolean finished) {
 		if (!hasCurrentTrack()) {
 			return;
 		}
-		savePosition(allowResume);
+		savePosition(finished);
 
 		if (queue.currentIndex == queue.tracks.size() - 1) {
             if (!repeatEnabled) {
@@ -252,9 +252,9 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	 * trackId 0 means no track is loaded. Progress is posted at most once per loaded track,
 	 * because storePosition clears trackId afterwards.
 	 */
-	public void savePosition(boolean allowResume) {
+	public void savePosition(boolean finished) {
 		if (queue.trackId != 0) {
-			storePosition(allowResume ? 100f : getProgressPercent());
+			storePosition(finished ? 100f : getProgressPercent());
 		}
 	}
 
