@@ -35,7 +35,7 @@ public class MessagingListenerService extends GcmListenerService {
 
             //default properties
             String defaultTitle = getString(R.string.notification_title);
-            String defaultMsg = data.getString("message");
+            String message = data.getString("message");
             String mixtapeIdStr = data.getString("mixtape_id");
             // A missing or empty mixtape_id becomes 0. A non-numeric one throws
             // NumberFormatException, which the catch below absorbs, so no notification appears.
@@ -44,7 +44,7 @@ public class MessagingListenerService extends GcmListenerService {
             // If "title" is present with a null value, it replaces the default title with null.
             String title = data.containsKey("title") ? data.getString("title") : defaultTitle;
 
-            showNotification(title, defaultMsg, mixtapeId);
+            showNotification(title, message, mixtapeId);
 
         } catch (Exception ex) {
             ex.printStackTrace();
