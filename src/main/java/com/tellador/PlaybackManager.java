@@ -89,19 +89,19 @@ public class PlaybackManager {
         }
     }
 
-    public static void stopPlayback(boolean broadcast) {
+    public static void stop(boolean broadcast) {
         if(service != null) {
             service.stopPlayback(broadcast);
         }
     }
 
-    public static void playNext(boolean finished) {
+    public static void next(boolean finished) {
         if(service != null) {
             service.playNext(finished);
         }
     }
 
-    public static void playPrevious() {
+    public static void previous() {
         if (service != null){
             service.playPrevious();
         }
@@ -172,7 +172,7 @@ public class PlaybackManager {
     public static void switchToCast() {
         if(service == null || !(service instanceof ExoPlaybackService))
             return;
-        stopPlayback(false);
+        stop(false);
         if(connection != null) context.unbindService(connection);
         bindService(CastPlaybackService.class, getCurrentRequest());
     }

@@ -37,13 +37,13 @@ public class MusicIntentReceiver extends BroadcastReceiver
                     PlaybackManager.togglePlayback();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_STOP:
-                    PlaybackManager.stopPlayback(true);
+                    PlaybackManager.stop(true);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
-                    PlaybackManager.playNext(false);
+                    PlaybackManager.next(false);
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                    PlaybackManager.playPrevious();
+                    PlaybackManager.previous();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
                     PlaybackManager.play();

@@ -29,7 +29,7 @@ public class CastPlaybackService extends PlaybackService
     private RemoteMediaClient remoteMediaClient;
     /**
      * Set once a finished-track idle status has been acted on, so repeated FINISHED updates call
-     * playNext only once. Any other status clears it.
+     * PlaybackManager.next only once. Any other status clears it.
      */
     private boolean idleHandled;
 
@@ -331,7 +331,7 @@ public class CastPlaybackService extends PlaybackService
             } else {
                 Log.i(TAG, "Track finished playing. Advancing to next track");
                 idleHandled = true;
-                PlaybackManager.playNext(true);
+                PlaybackManager.next(true);
             }
         } else {
             Log.i(TAG, "Remote player status changed: " + mediaStatus.getPlayerState());

@@ -312,12 +312,12 @@ public class MainActivity extends AppCompatActivity
 
 	@OnClick(R.id.button_previous)
 	public void clickPrevious() {
-		PlaybackManager.playPrevious();
+		PlaybackManager.previous();
 	}
 
 	@OnClick(R.id.button_next)
 	public void clickNext() {
-		PlaybackManager.playNext(false);
+		PlaybackManager.next(false);
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
 
 	@OnClick(R.id.menu_logout)
 	public void logout() {
-		PlaybackManager.stopPlayback(true);
+		PlaybackManager.stop(true);
 		UserSession.logout();
 		finish();
 		startActivity(new Intent(this, LoginActivity.class));
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity
 		if (favoritePlaylist == null)
 			return;
 		// Tracks are matched by id. The local list changes first and the server reply is ignored.
-		// An emptied list calls stopPlayback(true); otherwise favorites restart, reshuffled. If
+		// An emptied list calls stop(true); otherwise favorites restart, reshuffled. If
 		// nothing matches, the current track is added.
 		for (int i = 0; i < favoritePlaylist.tracks.size(); i++) {
 			Track track = favoritePlaylist.tracks.get(i);
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity
 							}
 						});
 				if (favoritePlaylist.tracks.size() == 0)
-					PlaybackManager.stopPlayback(true);
+					PlaybackManager.stop(true);
 				else
 					playFavorites();
 				return;
