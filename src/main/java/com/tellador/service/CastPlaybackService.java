@@ -88,7 +88,7 @@ public class CastPlaybackService extends PlaybackService
         mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ARTIST, PlaybackManager.getCurrentRequest().artist);
         mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_ALBUM_TITLE, PlaybackManager.getCurrentRequest().albumTitle);
         mediaMetadata.addImage(new WebImage(
-                Uri.parse(PlaybackManager.getCurrentRequest().coverUrl)));
+                Uri.parse(PlaybackManager.getCurrentRequest().imageUrl)));
 
         MediaInfo mediaInfo = new MediaInfo.Builder(PlaybackManager.getCurrentRequest().streamUrl)
                 .setContentType(defaultType)

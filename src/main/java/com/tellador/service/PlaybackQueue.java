@@ -31,7 +31,7 @@ public class PlaybackQueue {
 	public String title;
 	public String albumTitle;
 	public String artist;
-	public String coverUrl;
+	public String imageUrl;
 	public int durationSeconds;
 	public String streamUrl;
 	public boolean isLocal;
@@ -61,17 +61,17 @@ public class PlaybackQueue {
 		}
 		
 		// Types 1 and 2 take album fields, 3 is a playlist. Any other type keeps the previous
-		// albumTitle and coverUrl.
+		// albumTitle and imageUrl.
 		switch (sourceType) {
 		case 1:
 		case 2:
 			albumTitle = album.title;
-			coverUrl = album.cover;
+			imageUrl = album.cover;
 			break;
 			
 		case 3:
 			albumTitle = "Playlist";
-			coverUrl = currentTrack.mixtapeThumb.replace("tn_", "");
+			imageUrl = currentTrack.mixtapeThumb.replace("tn_", "");
 			break;
 
 		}

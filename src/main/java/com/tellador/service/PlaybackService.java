@@ -565,7 +565,7 @@ public abstract class PlaybackService extends MediaBrowserServiceCompat {
 	};
 
 	protected void loadAlbumArt() {
-		ImageLoader.loadBitmap(queue.coverUrl, albumArtCallback);
+		ImageLoader.loadBitmap(queue.imageUrl, albumArtCallback);
 	}
 	
 	public boolean hasCurrentTrack() {

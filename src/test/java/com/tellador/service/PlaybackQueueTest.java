@@ -49,14 +49,14 @@ public class PlaybackQueueTest {
             q.sourceType = type;
             assertTrue(q.loadCurrentTrack(false, false));
             assertEquals("Night Drive", q.albumTitle);
-            assertEquals(MEDIA + "cover12.png", q.coverUrl);
+            assertEquals(MEDIA + "cover12.png", q.imageUrl);
         }
         assertEquals("album artist fallback", "MC Bravo", q.artist);
         assertEquals(3, q.durationSeconds);
         q.sourceType = 3;
         q.loadCurrentTrack(false, false);
         assertEquals("Playlist", q.albumTitle);
-        assertEquals(MEDIA + "cover12.png", q.coverUrl);
+        assertEquals(MEDIA + "cover12.png", q.imageUrl);
         q.album.artist = null;
         q.sourceType = 0;
         q.loadCurrentTrack(false, false);

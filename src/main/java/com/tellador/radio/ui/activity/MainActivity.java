@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity
 		// arrives, and that image is copied to coverFlip.
 		if (!title.getText().equals(queue.getDisplayTitle()))
 			title.setText(queue.getDisplayTitle());
-		if (Utils2.compareIgnoreCase(coverUrl, queue.coverUrl) != 0) {
+		if (Utils2.compareIgnoreCase(coverUrl, queue.imageUrl) != 0) {
 			coverLoaded = false;
-			coverUrl = queue.coverUrl;
+			coverUrl = queue.imageUrl;
 			if (coverUrl != null) {
 				ImageLoader.loadInto(coverUrl, cover, new ImageLoader.ImageCallback() {
 					@Override
